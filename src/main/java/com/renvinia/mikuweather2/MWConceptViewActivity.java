@@ -29,6 +29,11 @@ import android.widget.Toast;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
+import com.renvinia.mikuweather2.activities.AboutActivity;
+import com.renvinia.mikuweather2.activities.ActivityColletor;
+import com.renvinia.mikuweather2.activities.FaqActivity;
+import com.renvinia.mikuweather2.activities.SettingsActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,9 +229,9 @@ public class MWConceptViewActivity extends Activity {
                         if (item.getTitle().equals("设定")){
                             startActivity(new Intent(context,SettingsActivity.class));
                         }else if (item.getTitle().equals("FAQ")){
-                            startActivity(new Intent(context,FAQActivity.class));
+                            startActivity(new Intent(context,FaqActivity.class));
                         }else if (item.getTitle().equals("关于...")){
-                            startActivity(new Intent(context,m0_about.class));
+                            startActivity(new Intent(context,AboutActivity.class));
                         }
                         return true;
                     }

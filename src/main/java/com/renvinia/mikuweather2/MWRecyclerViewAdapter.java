@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.renvinia.mikuweather2.activities.WeatherDetailViewActivity;
+
 import java.util.Date;
 import java.util.List;
 
@@ -63,7 +65,7 @@ public class MWRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Below API 21 the selection is saved but no screen is opened, because scene
                 // transitions need API 21.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    v.getContext().startActivity(new Intent(v.getContext(), MWConceptDetailViewActivity.class),
+                    v.getContext().startActivity(new Intent(v.getContext(), WeatherDetailViewActivity.class),
                             ActivityOptions.makeSceneTransitionAnimation(activity).toBundle());
                 }
             }

@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.renvinia.mikuweather2.activities.ActivityColletor;
+
 public class Preference_Configuration extends PreferenceFragment {
     Context context;
     SharedPreferences sp;

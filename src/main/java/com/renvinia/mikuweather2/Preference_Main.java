@@ -14,6 +14,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.renvinia.mikuweather2.activities.AboutActivity;
+import com.renvinia.mikuweather2.activities.SettingsActivity;
+
 public class Preference_Main extends PreferenceFragment {
     String wholeNotification = "";
     String shortNotification = "";
@@ -62,7 +65,7 @@ public class Preference_Main extends PreferenceFragment {
         pAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                startActivity(new Intent(preference.getContext(), m0_about.class));
+                startActivity(new Intent(preference.getContext(), AboutActivity.class));
                 return true;
             }
         });

@@ -34,11 +34,13 @@ public abstract class RRUtil {
     static public final String ACTION_UPDATE_ALL = "UPDATE_ALL";
     static public final String DEFAULT_SECTION = "mikuweather";
     static public final String TEMSET_SECTION = "temset";
-    static public final String WeatherProvider_0_Of_3 = "https://weather-api.example/mwa/weather.php?app=weather&weaid="; // HTTP Read Consts
+    // The service's address; the JVM system property mikuweather.api points it at another server.
+    static public final String API = System.getProperty("mikuweather.api", "https://weather-api.example/mwa/weather.php");
+    static public final String WeatherProvider_0_Of_3 = API + "?app=weather&weaid="; // HTTP Read Consts
     static public final String WeatherProvider_1_Of_3 = "&appkey=";
     static public final String WeatherProvider_2_Of_3 = "&sign=";
     static public final String WeatherProvider_3_Of_3 = "&format=xml";
-    static public final String AQIProvider_0_Of_3 = "https://weather-api.example/mwa/weather.php?app=aqi&weaid=";
+    static public final String AQIProvider_0_Of_3 = API + "?app=aqi&weaid=";
     static public final String AQIProvider_1_Of_3 = "&appkey=";
     static public final String AQIProvider_2_Of_3 = "&sign=";
     static public final String AQIProvider_3_Of_3 = "&format=xml";

@@ -1,0 +1,103 @@
+package com.renvinia.mikuweather2;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvinia.mikuweather2.utils.RRUtil;
+import com.renvinia.mikuweather2.widget_providers.MikuMikuRefreshAlarmReceiver;
+import com.renvinia.mikuweather2.widget_providers.MikuWeatherWidgetProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import k780.K780Stub;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test as a new app against one K780 stand-in for the whole JVM, and clears the
+ * statics that the app keeps for the life of its process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** Requests each appkey may make; every test gets its own appkey. */
+    static final int QUOTA = 30;
+    private static int keys;
+
+    static {
+        if (System.getProperty("mikuweather.api") == null) {
+            try {
+                K780Stub stub = new K780Stub(0, Paths.get("stubs/k780/cities.tsv"), QUOTA);
+                System.setProperty("mikuweather.api", stub.address());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    protected Application app;
+    protected String appkey;
+
+    @Before
+    public void resetApp() {
+        ReflectionHelpers.setStaticField(RRUtil.class, "context", null);
+        ReflectionHelpers.setStaticField(RRUtil.class, "sharedPreferences", null);
+        ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "mikuMikuRefreshSet", false);
+        ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "alarmManager", null);
+        app = RuntimeEnvironment.getApplication();
+        appkey = "test" + (++keys) + "-" + System.nanoTime();
+        prefs().edit().putString("stored_appkey", appkey).commit();
+        // The home screen holds the widget under id 0, the id the provider uses until onUpdate
+        // stores another: the host ignores updates of ids it does not hold, Robolectric fails them.
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, MikuWeatherWidgetProvider.class);
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(0, info);
+    }
+
+    protected android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences(RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until done holds; the app fetches on worker threads. */
+    protected static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list's card at a position, laid out. */
+    protected static View card(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+}
