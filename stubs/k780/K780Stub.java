@@ -49,6 +49,10 @@ public class K780Stub {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/mwa/weather.php";
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     private synchronized String reply(Map<String, String> query) {
         String appkey = query.getOrDefault("appkey", "");
         int count = requests.merge(appkey, 1, Integer::sum);

@@ -14,6 +14,7 @@ import com.renvinia.mikuweather2.utils.RRUtil;
 import com.renvinia.mikuweather2.widget_providers.MikuMikuRefreshAlarmReceiver;
 import com.renvinia.mikuweather2.widget_providers.MikuWeatherWidgetProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Paths;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import k780.K780Stub;
@@ -39,15 +43,32 @@ public abstract class AppTestBase {
     /** Requests each appkey may make; every test gets its own appkey. */
     static final int QUOTA = 30;
     private static int keys;
+    /** Null where the caller started the stand-in (the start command). */
+    static K780Stub stub;
 
     static {
         if (System.getProperty("mikuweather.api") == null) {
-            try {
-                K780Stub stub = new K780Stub(0, Paths.get("stubs/k780/cities.tsv"), QUOTA);
-                System.setProperty("mikuweather.api", stub.address());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            stub = startStub(0);
+            System.setProperty("mikuweather.api", stub.address());
+        }
+    }
+
+    static K780Stub startStub(int port) {
+        try {
+            return new K780Stub(port, Paths.get("stubs/k780/cities.tsv"), QUOTA);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the job with the stand-in down, then starts it again at the same address. */
+    protected static void withServerDown(Runnable job) {
+        int port = java.net.URI.create(stub.address()).getPort();
+        stub.stop();
+        try {
+            job.run();
+        } finally {
+            stub = startStub(port);
         }
     }
 
@@ -56,8 +77,9 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() {
+        // Local time is noon, so the icons are the day ones.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         ReflectionHelpers.setStaticField(RRUtil.class, "context", null);
-        ReflectionHelpers.setStaticField(RRUtil.class, "sharedPreferences", null);
         ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "mikuMikuRefreshSet", false);
         ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "alarmManager", null);
         app = RuntimeEnvironment.getApplication();
@@ -68,6 +90,14 @@ public abstract class AppTestBase {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, MikuWeatherWidgetProvider.class);
         shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(0, info);
+    }
+
+    /** Lets the worker threads that the test started finish and deliver within the test. */
+    @After
+    public void finishWork() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected android.content.SharedPreferences prefs() {
