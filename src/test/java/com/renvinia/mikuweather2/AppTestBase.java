@@ -78,7 +78,7 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() {
         // Local time is noon, so the icons are the day ones.
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        setLocalHour(12);
         ReflectionHelpers.setStaticField(RRUtil.class, "context", null);
         ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "mikuMikuRefreshSet", false);
         ReflectionHelpers.setStaticField(MikuMikuRefreshAlarmReceiver.class, "alarmManager", null);
@@ -92,11 +92,20 @@ public abstract class AppTestBase {
         shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(0, info);
     }
 
-    /** Lets the worker threads that the test started finish and deliver within the test. */
+    /** Sets the default time zone so that the local hour is now the given one. */
+    protected static void setLocalHour(int hour) {
+        int offset = ((hour - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+    }
+
+    /**
+     * Lets the worker threads that the test started finish and deliver within the test; the
+     * service's threads sleep between their rounds.
+     */
     @After
     public void finishWork() {
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE));
+                .noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() != Thread.State.TIMED_WAITING));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

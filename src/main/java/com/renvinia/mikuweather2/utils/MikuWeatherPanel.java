@@ -113,13 +113,18 @@ abstract public class MikuWeatherPanel {
     }
 
     /**
-     * Parses item_1 only. aqi is set to "-1" because no AQI request is made here.
+     * Parses item_1 only. aqi is set to "-1" because no AQI request is made here. As in
+     * UpdateWeather, an empty response yields "Network Fail".
      */
     static public MikuWeatherAttribute UpdateWeatherTomorrow(String weaID, String appKey, String sign) {
         // Init Class and Data
         MikuWeatherAttribute weatherAttribute = new MikuWeatherAttribute();
         String tomorrow = "item_1", baseURL = RRUtil.WeatherProvider_0_Of_3 + weaID + RRUtil.WeatherProvider_1_Of_3 + appKey + RRUtil.WeatherProvider_2_Of_3 + sign + RRUtil.WeatherProvider_3_Of_3;
         final String rawString = RRUtil.HTTPRead(baseURL, "utf-8");
+        if (rawString.equals("")) {
+            weatherAttribute.weatherCate = "Network Fail";
+            return weatherAttribute;
+        }
         if (rawString.contains("配额")) {
             weatherAttribute.weatherCate = "N/A";
             return weatherAttribute;

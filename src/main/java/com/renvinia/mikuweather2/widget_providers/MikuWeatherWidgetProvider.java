@@ -426,14 +426,13 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-
+		// Initialised first: super.onReceive hands APPWIDGET_UPDATE to onUpdate, which stores the
+		// widget id, and the rest of onReceive reads stored settings.
+		RRUtil.init(context);
 		super.onReceive(context, intent);
 		String action = intent.getAction();
 
 		if (action == null) return;
-		// Initialised on every broadcast here, because onReceive reads stored settings right
-		// after.
-		RRUtil.init(context);
 		
 		if (action.equals("UPDATE_ALL") || action.equals("android.intent.action.BOOT_COMPLETED")) {
 			// With no stored id, 0 is used.
