@@ -9,7 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.renvinia.mikuweather2.R;
-import com.renvinia.mikuweather2.utils.RRUtil;
 
 /**
  * FAQ screen. Its reset entry sets the first-run flag and then ends the process.
@@ -28,8 +27,8 @@ public class FaqPreference extends PreferenceFragment {
             @Override
             public boolean onPreferenceClick(Preference p) {
                 // The key carries the version string, so the flag only affects a first run under
-                // this same version string.
-                RRUtil.writeBoolean("newfirstrun" + getString(R.string.version), true);
+                // this same version string. MainActivity reads it from "temset".
+                sharedPreferences.edit().putBoolean("newfirstrun" + getString(R.string.version), true).commit();
                 new AlertDialog.Builder(context).setTitle("数据已经重置")
                         .setMessage("重启 Miku Weather 就好啦。").setPositiveButton("退出", new DialogInterface.OnClickListener() {
                     @Override
