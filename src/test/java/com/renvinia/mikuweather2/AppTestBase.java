@@ -6,10 +6,12 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renvinia.mikuweather2.activities.MainActivity;
 import com.renvinia.mikuweather2.utils.RRUtil;
 import com.renvinia.mikuweather2.widget_providers.MikuMikuRefreshAlarmReceiver;
 import com.renvinia.mikuweather2.widget_providers.MikuWeatherWidgetProvider;
@@ -17,12 +19,16 @@ import com.renvinia.mikuweather2.widget_providers.MikuWeatherWidgetProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -106,6 +112,29 @@ public abstract class AppTestBase {
     public void finishWork() {
         idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() != Thread.State.TIMED_WAITING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the city list and waits for its first card. */
+    protected static ActivityController<MainActivity> openList() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.mwconcept_listview);
+        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        return main;
+    }
+
+    /** Spends this test's request quota at the stand-in. */
+    protected void spendQuota() throws IOException {
+        for (int i = 0; i < QUOTA; i++) {
+            try (InputStream in = new URL(RRUtil.WeatherProvider_0_Of_3 + "1&appkey=" + appkey).openStream()) {
+                in.readAllBytes();
+            }
+        }
+    }
+
+    /** Taps the preference on its screen. */
+    protected static void click(PreferenceFragment screen, String key) {
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -39,7 +39,7 @@ public class DetailScreenTest extends AppTestBase {
     /** Opens the list with the cities and taps the card at the position. */
     private void openCard(String cities, int position, String city) {
         prefs().edit().putString("cities", cities).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = openList();
         list = main.get().findViewById(R.id.mwconcept_listview);
         idleUntil(() -> list.getAdapter().getItemCount() > position
                 && text(card(list, position), R.id.cell_city_displayname).equals(city));
@@ -56,8 +56,7 @@ public class DetailScreenTest extends AppTestBase {
     }
 
     private void click(String key) {
-        settings().findPreference(key).performClick(settings().getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
+        click(settings(), key);
     }
 
     /** Picks a colour in the open six-colour list, as a tap on its radio button. */

@@ -16,15 +16,11 @@ import android.widget.TextView;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.renvinia.mikuweather2.activities.MainActivity;
-import com.renvinia.mikuweather2.utils.RRUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -138,11 +134,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void refreshPastTheQuotaShowsTheNoDataToast() throws Exception {
         launch();
-        for (int i = 0; i < QUOTA; i++) {
-            try (InputStream in = new URL(RRUtil.WeatherProvider_0_Of_3 + "1&appkey=" + appkey).openStream()) {
-                in.readAllBytes();
-            }
-        }
+        spendQuota();
         activity.findViewById(R.id.button_refresh).performClick();
         String noData = app.getString(R.string.WEATHER_NA);
         idleUntil(() -> ShadowToast.showedToast(noData));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,16 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MenuScreensTest extends AppTestBase {
     private MainActivity main;
 
-    private MainActivity launch() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = activity.findViewById(R.id.mwconcept_listview);
-        idleUntil(() -> list.getAdapter().getItemCount() > 0);
-        return activity;
-    }
-
     /** Opens the menu from the list's menu button and taps the item with the title. */
     private void choose(String title) {
-        main = launch();
+        main = openList().get();
         main.findViewById(R.id.menubutton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -81,14 +73,13 @@ public class MenuScreensTest extends AppTestBase {
         choose("FAQ");
         FaqActivity faq = started(FaqActivity.class);
         PreferenceFragment screen = (PreferenceFragment) faq.getFragmentManager().findFragmentById(R.id.faq_fragment);
-        screen.findPreference("faq_fix_reset").performClick(screen.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
+        click(screen, "faq_fix_reset");
         assertEquals("数据已经重置", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         assertTrue(app.getSharedPreferences("temset", Context.MODE_PRIVATE)
                 .getBoolean("newfirstrun" + app.getString(R.string.version), false));
 
         ShadowDialog.reset();
-        launch();
+        openList();
         Dialog welcome = ShadowDialog.getShownDialogs().get(0);
         CharSequence message = ((TextView) welcome.findViewById(android.R.id.message)).getText();
         assertEquals(app.getString(R.string.Welcome), message.toString());

@@ -46,9 +46,7 @@ public class SettingsScreenTest extends AppTestBase {
 
     /** Opens the list, then the settings screen from its settings button. */
     private void openSettings() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView list = main.get().findViewById(R.id.mwconcept_listview);
-        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        main = openList();
         main.get().findViewById(R.id.button_tool).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -60,8 +58,7 @@ public class SettingsScreenTest extends AppTestBase {
     }
 
     private void click(String key) {
-        screen().findPreference(key).performClick(screen().getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
+        click(screen(), key);
     }
 
     private ListView listOf(String key) {
@@ -119,9 +116,7 @@ public class SettingsScreenTest extends AppTestBase {
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(128, prefs().getInt("card_transparancy", 255));
-        MainActivity next = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = next.findViewById(R.id.mwconcept_listview);
-        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        RecyclerView list = openList().get().findViewById(R.id.mwconcept_listview);
         assertEquals(128 / 255f, card(list, 0).getAlpha(), 0.001);
     }
 

@@ -7,12 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvinia.mikuweather2.activities.MainActivity;
 import com.renvinia.mikuweather2.structures.MikuWeatherAttribute;
 import com.renvinia.mikuweather2.utils.MikuWeatherPanel;
 import com.renvinia.mikuweather2.utils.RRUtil;
@@ -20,13 +18,10 @@ import com.renvinia.mikuweather2.widget_providers.MikuMikuRefreshAlarmReceiver;
 import com.renvinia.mikuweather2.widget_providers.MikuWeatherWidgetProvider;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,9 +57,7 @@ public class WidgetTest extends AppTestBase {
 
     /** Opens the app once, which stores the icon table, then ends its process. */
     private void storeIconTable() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = activity.findViewById(R.id.mwconcept_listview);
-        idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        openList();
         finishWork();
         ReflectionHelpers.setStaticField(RRUtil.class, "context", null);
         ReflectionHelpers.setStaticField(RRUtil.class, "sharedPreferences", null);
@@ -111,11 +104,7 @@ public class WidgetTest extends AppTestBase {
     public void quotaReplyLeavesTheWidgetAndServerDownDrawsTheCachedDays() throws Exception {
         RRUtil.init(app);
         update("晴 / AQI 82");
-        for (int i = 0; i < QUOTA; i++) {
-            try (InputStream in = new URL(RRUtil.WeatherProvider_0_Of_3 + "1&appkey=" + appkey).openStream()) {
-                in.readAllBytes();
-            }
-        }
+        spendQuota();
         prefs().edit().putLong("last_refresh", 0).commit();
         MikuWeatherPanel.sendUpdate(app);
         idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.WEATHER_NA)));
