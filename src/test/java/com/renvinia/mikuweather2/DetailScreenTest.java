@@ -93,6 +93,13 @@ public class DetailScreenTest extends AppTestBase {
         assertEquals(R.drawable.tenki_hare_kumori, shadowOf(day5.getDrawable()).getCreatedFromResId());
         assertEquals(app.getColor(R.color.tianyiblue),
                 ((ColorDrawable) detail.findViewById(R.id.mwconcept_detailview).getBackground()).getColor());
+        // Laid out at a phone's width, the texts beside the icons and day names show.
+        cells.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        cells.layout(0, 0, 1080, 1920);
+        for (int id : new int[]{R.id.cell_detail_weatherd0, R.id.detail_weather1, R.id.detail_temp1}) {
+            assertTrue(today.findViewById(id).getWidth() > 0);
+        }
     }
 
     @Test

@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityColletor.kill("\\^o^/");
+                                ActivityColletor.kill("list_view");
                                 System.exit(0);
                             }
                         });
