@@ -76,7 +76,7 @@ public class DetailScreenTest extends AppTestBase {
     public void detailShowsTheTappedCitysCachedForecast() {
         prefs().edit().putInt("base_color", app.getColor(R.color.tianyiblue)).commit();
         openCard("1-36", 1, "上海");
-        View today = cells.getLayoutManager().findViewByPosition(0);
+        View today = card(cells, 0);
         assertEquals("上海 今天", text(today, R.id.textView15));
         assertEquals("小雨", text(today, R.id.cell_detail_weatherd0));
         assertEquals("5 ~ 10°", text(today, R.id.cell_detail_temp0));
@@ -93,10 +93,7 @@ public class DetailScreenTest extends AppTestBase {
         assertEquals(R.drawable.tenki_hare_kumori, shadowOf(day5.getDrawable()).getCreatedFromResId());
         assertEquals(app.getColor(R.color.tianyiblue),
                 ((ColorDrawable) detail.findViewById(R.id.mwconcept_detailview).getBackground()).getColor());
-        // Laid out at a phone's width, the texts beside the icons and day names show.
-        cells.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        cells.layout(0, 0, 1080, 1920);
+        // card lays the list out at a phone's width; there the texts beside the icons and day names show.
         for (int id : new int[]{R.id.cell_detail_weatherd0, R.id.detail_weather1, R.id.detail_temp1}) {
             assertTrue(today.findViewById(id).getWidth() > 0);
         }
