@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -154,13 +153,12 @@ public class MWConceptViewActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView input = (TextView) inputboxview.findViewById(R.id.inputbox_textbox);
-                                InputStream is = getResources().openRawResource(R.raw.cityid);
                                 String ParsingData = "";
 
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[4096];
                                 int len;
-                                try {
+                                try (InputStream is = getResources().openRawResource(R.raw.cityid)) {
                                     while ((len = is.read(buffer)) != -1) {
                                         byteArrayOutputStream.write(buffer, 0, len);
                                     }
@@ -178,8 +176,8 @@ public class MWConceptViewActivity extends Activity {
                                 int pos1 = ParsingData.indexOf(typedCity);
                                 // The 17 characters before the name are expected to contain the
                                 // "weaid:" to ",citynm" span. For example, a match at 40 reads
-                                // characters 23 to 39.
-                                if (pos1 > 1) {
+                                // characters 23 to 39; a match before 17 has no such span.
+                                if (pos1 >= 17) {
                                     // the weaid entry sits just before the city name in the raw list
                                     String inParsingData = ParsingData.substring(pos1 - 17, pos1);
                                     String weaid = new Xuniverse().GetMidStr(inParsingData, "weaid:", ",citynm", "{");
@@ -468,9 +466,14 @@ public class MWConceptViewActivity extends Activity {
                 // Throttle: with the default 10000 ms, a call 4 s after the last fetch (4000 ≤
                 // 10000) only warns and reloads the existing list.
                 if (now - LastRefresh <= sp.getInt("min_limit",10000)){
-                    // Toast on this worker thread needs a Looper attached to the thread.
-                    Looper.prepare();
-                    Toast.makeText(context, context.getString(R.string.WARNING_1_5SEC), Toast.LENGTH_LONG).show();
+                    // This worker thread has no running looper, so the main-thread handler
+                    // shows the toast.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getString(R.string.WARNING_1_5SEC), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     Message msg = new Message();
                     msg.what = 4;
                     msg.arg1 = 1;
@@ -491,13 +494,15 @@ public class MWConceptViewActivity extends Activity {
                             MikuWeatherAttribute mwa = mwp.UpdateWeather(nh,
                                     sp.getString("stored_appkey", "YOUR_APPKEY"),
                                     sp.getString("stored_sign", "YOUR_SIGN"));
-                            // Returning here skips message 4, so citylist and the refresh
-                            // indicator stay as they were.
+                            // Message 4 with arg1 1 keeps citylist as it was and stops the
+                            // refresh indicator; the remaining cities are not fetched.
                             if (mwa.WeatherCate.equals("Network Fail")) {
                                 handler.sendEmptyMessage(3);
+                                handler.sendMessage(handler.obtainMessage(4, 1, 0));
                                 return;
                             } else if (mwa.WeatherCate.equals("N/A")) {
                                 handler.sendEmptyMessage(2);
+                                handler.sendMessage(handler.obtainMessage(4, 1, 0));
                                 return;
                             }
                             // A second request for the raw text, which the handler parses into

@@ -54,9 +54,9 @@ public class MWDetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         View view;
-        // The first holder created is the weather cell and every later one is the configuration
-        // cell. This holds only while row 0 is created first and exactly two rows exist.
-        if (inited) {
+        // The view type is the position (getItemViewType): row 0 is the weather cell and row 1
+        // the configuration cell, so a recycled or new holder always matches its row.
+        if (viewType == 1) {
             view = inflater.inflate(R.layout.detailconfigurationcell, null);
             holder = new MWViewHolderPrefernce(view);
         } else {
@@ -118,6 +118,11 @@ public class MWDetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             default:
                 break;
         }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
     }
 
     @Override

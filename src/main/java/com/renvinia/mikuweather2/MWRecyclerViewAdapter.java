@@ -62,11 +62,12 @@ public class MWRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 sp.edit().putString("current_nh", ((TextView) v.findViewById(R.id.cell_cityid)).getText().toString())
                         .putString("current_nh_display", ((TextView) v.findViewById(R.id.cell_city_displayname)).getText().toString())
                         .commit();
-                // Below API 21 the selection is saved but no screen is opened, because scene
-                // transitions need API 21.
+                // Scene transitions need API 21; below it the detail screen opens without one.
                 if (Build.VERSION.SDK_INT >= 21) {
                     v.getContext().startActivity(new Intent(v.getContext(), WeatherDetailViewActivity.class),
                             ActivityOptions.makeSceneTransitionAnimation(activity).toBundle());
+                } else {
+                    v.getContext().startActivity(new Intent(v.getContext(), WeatherDetailViewActivity.class));
                 }
             }
         });

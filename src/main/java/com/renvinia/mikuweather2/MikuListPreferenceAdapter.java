@@ -55,75 +55,73 @@ public class MikuListPreferenceAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         int colorset[];
-        // Label, colour, check state and listener are set only on first inflation. A recycled view
-        // is returned unchanged, so a row reused at another position keeps its old content.
+        // A recycled view keeps its holder; label, colour, check state and listener are set again
+        // for the position it now shows.
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.listpreferencecell, parent, false);
             holder.rb = (RadioButton) convertView.findViewById(R.id.radioButton);
             holder.tv = (TextView) convertView.findViewById(R.id.colordisplay);
             convertView.setTag(holder);
-            final Context context = convertView.getContext();
-            holder.rb.setText("      " + texts[position]);
-            color = Color.WHITE;
-            // Six entries indexed by position, so texts must hold at most six items or
-            // colorset[position] throws.
-            colorset = new int[]{context.getResources().getColor(R.color.colorPink),
-                    context.getResources().getColor(R.color.tianyiblue),
-                    context.getResources().getColor(R.color.DGD),
-                    context.getResources().getColor(R.color.colorOrange),
-                    context.getResources().getColor(R.color.mikugreen),
-                    Color.WHITE};
-            color = colorset[position];
-            // The hex labels are fixed text listed in the same order as colorset.
-            switch (position) {
-                case 0:
-                    holder.tv.setText("#EC8AAA");
-                    break;
-                case 1:
-                    holder.tv.setText("#66CCFF");
-                    break;
-                case 2:
-                    holder.tv.setText("#484848");
-                    break;
-                case 3:
-                    holder.tv.setText("#FFBF00");
-                    break;
-                case 4:
-                    holder.tv.setText("#39C5BB");
-                    break;
-                case 5:
-                    holder.tv.setText("#FFFFFF");
-                    break;
-            }
-            // With no saved choice, index 5, white, is checked.
-            if (position == sp.getInt(current_nh + type + "settings", 5)) {
-                holder.rb.setChecked(true);
-            }
-            holder.rb.setTextColor(color);
-            holder.rb.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Saves the colour and its index both for the current city and as global
-                    // values, and sets after_delete.
-                    sp.edit().putInt(current_nh + type, colorset[position])
-                            .putInt(type, colorset[position])
-                            .putInt(type + "settings", position)
-                            .putInt(current_nh + type + "settings", position)
-                            .putBoolean("after_delete", true).commit();
-                    // sendKeyDownUpSync waits for the event to be handled and cannot run on the
-                    // main thread, so it is sent from a new thread.
-                    new Thread() {
-                        public void run() {
-                            Instrumentation inst = new Instrumentation();
-                            inst.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
-                        }
-                    }.start();
-                }
-            });
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        final Context context = convertView.getContext();
+        holder.rb.setText("      " + texts[position]);
+        color = Color.WHITE;
+        // Six entries indexed by position, so texts must hold at most six items or
+        // colorset[position] throws.
+        colorset = new int[]{context.getResources().getColor(R.color.colorPink),
+                context.getResources().getColor(R.color.tianyiblue),
+                context.getResources().getColor(R.color.DGD),
+                context.getResources().getColor(R.color.colorOrange),
+                context.getResources().getColor(R.color.mikugreen),
+                Color.WHITE};
+        color = colorset[position];
+        // The hex labels are fixed text listed in the same order as colorset.
+        switch (position) {
+            case 0:
+                holder.tv.setText("#EC8AAA");
+                break;
+            case 1:
+                holder.tv.setText("#66CCFF");
+                break;
+            case 2:
+                holder.tv.setText("#484848");
+                break;
+            case 3:
+                holder.tv.setText("#FFBF00");
+                break;
+            case 4:
+                holder.tv.setText("#39C5BB");
+                break;
+            case 5:
+                holder.tv.setText("#FFFFFF");
+                break;
+        }
+        // With no saved choice, index 5, white, is checked.
+        holder.rb.setChecked(position == sp.getInt(current_nh + type + "settings", 5));
+        holder.rb.setTextColor(color);
+        holder.rb.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Saves the colour and its index both for the current city and as global
+                // values, and sets after_delete.
+                sp.edit().putInt(current_nh + type, colorset[position])
+                        .putInt(type, colorset[position])
+                        .putInt(type + "settings", position)
+                        .putInt(current_nh + type + "settings", position)
+                        .putBoolean("after_delete", true).commit();
+                // sendKeyDownUpSync waits for the event to be handled and cannot run on the
+                // main thread, so it is sent from a new thread.
+                new Thread() {
+                    public void run() {
+                        Instrumentation inst = new Instrumentation();
+                        inst.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
+                    }
+                }.start();
+            }
+        });
         return convertView;
     }
 

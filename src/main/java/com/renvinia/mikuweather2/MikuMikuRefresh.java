@@ -12,6 +12,7 @@ import android.widget.Toast;
  */
 public class MikuMikuRefresh extends Service {
     private UpdateThread mUpdateThread;
+    private NoticeThread mNoticeThread;
     private long UPDATE_TIME = 120;
     private Context mContext;
     private SharedPreferences sp;
@@ -25,7 +26,7 @@ public class MikuMikuRefresh extends Service {
             Toast.makeText(getApplicationContext(), "Miku Weather - 服务已经启动", Toast.LENGTH_SHORT).show();
             mUpdateThread = new UpdateThread();
             mUpdateThread.start();
-            NoticeThread mNoticeThread = new NoticeThread();
+            mNoticeThread = new NoticeThread();
             mNoticeThread.start();
             mContext = this.getApplicationContext();
         }
@@ -35,9 +36,11 @@ public class MikuMikuRefresh extends Service {
     public void onDestroy() {
         Toast.makeText(this.getApplicationContext(), "Miku Weather - 服务已经停止运行", Toast.LENGTH_SHORT).show();
         // Interrupting wakes the sleep with InterruptedException; the catch in run absorbs it,
-        // which ends the update loop.
+        // which ends the update and notice loops.
         if (mUpdateThread != null)
             mUpdateThread.interrupt();
+        if (mNoticeThread != null)
+            mNoticeThread.interrupt();
         super.onDestroy();
     }
 

@@ -30,7 +30,8 @@ class MikuWeatherPanel {
                 // overwrites WeatherCate with "N/A".
                 ParseWeatherData(mwa, ret, "item_0");
                 ret = util.HTTPRead("https://weather-api.example/mwa/weather.php?app=aqi&weaid=" + CityID + "&appkey=" + appkey + "&sign=" + sign + "&format=xml", "utf-8");
-                ParseAQIData(mwa, ret);
+                // A failed AQI request leaves AQI and windp unset and keeps the weather.
+                if (!ret.equals("")) ParseAQIData(mwa, ret);
             }
         }
         return mwa;
@@ -38,13 +39,14 @@ class MikuWeatherPanel {
 
     /**
      * Same request as UpdateWeather, but reads item_1 and makes no AQI call. AQI "-1" marks "no
-     * air-quality data" for callers.
+     * air-quality data" for callers. An empty reply becomes "Network Fail", as in UpdateWeather.
      */
     MikuWeatherAttribute UpdateWeatherTomorrow(String CityID, String appkey, String sign) {
         MikuWeatherAttribute mwa = new MikuWeatherAttribute();
         String ret;
         ret = util.HTTPRead("https://weather-api.example/mwa/weather.php?app=weather&weaid=" + CityID + "&appkey=" + appkey + "&sign=" + sign + "&format=xml", "utf-8");
-        if (ret.contains("配额")) {
+        if (ret.equals("")) mwa.WeatherCate = "Network Fail";
+        else if (ret.contains("配额")) {
             mwa.WeatherCate = "N/A";
         } else {
             ParseWeatherData(mwa, ret, "item_1");
@@ -55,13 +57,15 @@ class MikuWeatherPanel {
 
     /**
      * Reads slot "item_" + itemID, so itemID "3" reads item_3. Unlike the other fetchers, this
-     * returns null on a 配额 reply, so callers must check for null.
+     * returns null on a 配额 reply, so callers must check for null. An empty reply becomes
+     * "Network Fail".
      */
     MikuWeatherAttribute UpdateWeatherExtend(String CityID, String itemID, String appkey, String sign) {
         MikuWeatherAttribute mwa = new MikuWeatherAttribute();
         String ret;
         ret = util.HTTPRead("https://weather-api.example/mwa/weather.php?app=weather&weaid=" + CityID + "&appkey=" + appkey + "&sign=" + sign + "&format=xml", "utf-8");
-        if (ret.contains("配额")) {
+        if (ret.equals("")) mwa.WeatherCate = "Network Fail";
+        else if (ret.contains("配额")) {
             mwa.WeatherCate = "N/A";
             mwa = null;
         } else {
@@ -162,7 +166,8 @@ class MikuWeatherPanel {
                 return false;
             }
         }
-        citiesraw += "-" + citynh;
+        // An emptied list takes the id alone, without a leading '-'.
+        citiesraw += (citiesraw.equals("") ? "" : "-") + citynh;
         sp.edit().putString("cities", citiesraw).commit();
         z = true;
         return z;

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -234,8 +235,14 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 					// With "N/A" nothing is rendered and no message is sent, so the widget keeps
 					// its previous contents.
 					if("N/A".equals(weatherAttribute.WeatherCate)) {
-						Toast.makeText(context, context.getString(R.string.WEATHER_NA), 
-								Toast.LENGTH_SHORT).show();
+						// This thread has no looper, so the toast is shown from the main one.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(context, context.getString(R.string.WEATHER_NA), 
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					} else {						
 						// On network failure, stored data replaces both days. Index 0 is today and
 						// index 1 is tomorrow.
@@ -423,13 +430,15 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 							HyphenId_R_L = R.drawable.text_b_hyphen;
 							HyphenId_R_H = R.drawable.text_p_hyphen;
 						}
-						remoteView.setImageViewResource(HyphenId_L, 0);
-						remoteView.setImageViewResource(HyphenId_H, 0);
-						remoteView.setImageViewResource(HyphenId_R_L, 0);
-						remoteView.setImageViewResource(HyphenId_R_H, 0);
+						remoteView.setImageViewResource(idlowleft_hyphen_f, 0);
+						remoteView.setImageViewResource(idhighleft_hyphen_f, 0);
+						remoteView.setImageViewResource(idlowright_hyphen_f, 0);
+						remoteView.setImageViewResource(idhighright_hyphen_f, 0);
 						
-						// All four rows draw their minus sign with the low-row hyphen image.
+						// Low rows draw their minus sign with the low hyphen image, high rows
+						// with the high one, as their digits do.
 						HyphenId_RAW_L = HyphenId_L;
+						final int[] HyphenIds = { HyphenId_L, HyphenId_H, HyphenId_R_L, HyphenId_R_H };
 
 						final int[] ImageNumberAddress_L_FIN = ImageNumberAddress_L;
 						final int[] ImageNumberAddress_H_FIN = ImageNumberAddress_H;
@@ -475,7 +484,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 							int Addition = 0;
 							if(valuestr.startsWith("-")){
 								Addition = 1;
-								remoteView.setImageViewResource(id[i][0], HyphenId_RAW_L);
+								remoteView.setImageViewResource(id[i][0], HyphenIds[i]);
 							} else {
 								remoteView.setImageViewResource(id[i][0], 0);
 							}

@@ -139,8 +139,7 @@ public class Preference_Settings extends PreferenceFragment {
                 Object newValue) {
                 // Look up the entered city's weaid in the bundled city list
                 String ParsingData = "";
-                try {
-                    InputStream is = getResources().openRawResource(R.raw.cityid);
+                try (InputStream is = getResources().openRawResource(R.raw.cityid)) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int len = 0;
@@ -154,9 +153,9 @@ public class Preference_Settings extends PreferenceFragment {
                     e.printStackTrace();
                 }
                 // This is a plain substring search, so only the first occurrence counts, and a
-                // partial name can match. A hit at index 0 or 1 is treated like no hit.
+                // partial name can match. A hit before index 17 is treated like no hit.
                 int pos1 = ParsingData.indexOf(newValue.toString());
-                if (pos1>1) {
+                if (pos1>=17) {
                     // The weaid is expected to appear within the 17 characters before the city
                     // name.
                     String inParsingData = ParsingData.substring(pos1-17, pos1);

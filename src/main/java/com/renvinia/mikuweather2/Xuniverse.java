@@ -50,10 +50,10 @@ class Xuniverse {
     final static int BRS = 6;
 
     /**
-     * Returns null on any read or decoding error; the caller must handle it.
+     * Returns "" on any read or decoding error, such as a connection dropped during the body.
      */
     private String StreamToString(InputStream is, String Charset) {
-        String s = null;
+        String s = "";
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -72,7 +72,7 @@ class Xuniverse {
     }
 
     /**
-     * Returns "" on a non-200 status or any exception, and null if the body could not be read or
+     * Returns "" on a non-200 status or any exception, also if the body could not be read or
      * decoded.
      */
     String HTTPRead(String szURL, String Charset) {
@@ -93,15 +93,14 @@ class Xuniverse {
     }
 
     /**
-     * Returns the text between Sub and End, searching both from the first PreSub. Example: Total
+     * Returns the text between Sub and End, searching Sub from the first PreSub. Example: Total
      * "<a><t>5</t></a>", Sub "<t>", End "</t>", PreSub "<a>" gives "5". If PreSub is absent,
      * indexOf yields -1, which searches from 0; if End is absent, substring throws.
      */
     String GetMidStr(String Total, String Sub, String End, String PreSub) {
         int i1 = Total.indexOf(Sub, Total.indexOf(PreSub)) + Sub.length();
-        // End is searched from PreSub, not after Sub, so an End that comes before Sub cuts the
-        // range wrongly or throws.
-        return Total.substring(i1, Total.indexOf(End, Total.indexOf(PreSub)));
+        // End is searched from the end of Sub, so an End between PreSub and Sub is skipped.
+        return Total.substring(i1, Total.indexOf(End, i1));
     }
 
     void sendBroadcast(Context context, String action) {

@@ -59,11 +59,15 @@ public class DetailScreenTest extends AppTestBase {
         click(settings(), key);
     }
 
-    /** Picks a colour in the open six-colour list, as a tap on its radio button. */
+    /**
+     * Picks a colour in the open six-colour list, as a tap on its radio button. The row is one
+     * that showed another colour before, as a scrolled list hands it back.
+     */
     private void pick(String key, int position) {
         click(key);
         ListView colours = ((AlertDialog) ((DialogPreference) settings().findPreference(key)).getDialog()).getListView();
-        colours.getAdapter().getView(position, null, colours).findViewById(R.id.radioButton).performClick();
+        View recycled = colours.getAdapter().getView(5 - position, null, colours);
+        colours.getAdapter().getView(position, recycled, colours).findViewById(R.id.radioButton).performClick();
     }
 
     /** Closes the detail screen and goes back to the list. */
@@ -97,6 +101,14 @@ public class DetailScreenTest extends AppTestBase {
         for (int id : new int[]{R.id.cell_detail_weatherd0, R.id.detail_weather1, R.id.detail_temp1}) {
             assertTrue(today.findViewById(id).getWidth() > 0);
         }
+    }
+
+    @Test
+    public void redrawnWeatherCardGetsANewWeatherCell() {
+        openCard("1", 0, "北京");
+        // A change animates from the old cell to a newly created one.
+        cells.getAdapter().notifyItemChanged(0);
+        assertEquals("北京 今天", text(card(cells, 0), R.id.textView15));
     }
 
     @Test

@@ -78,10 +78,22 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void withNoCityTheNoItemsOverlayShows() {
-        prefs().edit().putString("cities", "").commit();
+        // "-" is what is left of a list whose ids were all removed: it holds no id at all.
+        for (String none : new String[]{"", "-"}) {
+            prefs().edit().putString("cities", none).commit();
+            launch();
+            assertEquals(0, list.getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items_overlap).getVisibility());
+        }
+    }
+
+    @Test
+    public void refreshPressedAgainBeforeTheLastEndsListsEachCityOnce() {
         launch();
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_items_overlap).getVisibility());
+        activity.findViewById(R.id.button_refresh).performClick();
+        activity.findViewById(R.id.button_refresh).performClick();
+        finishWork();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

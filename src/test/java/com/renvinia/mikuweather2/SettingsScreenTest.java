@@ -110,12 +110,16 @@ public class SettingsScreenTest extends AppTestBase {
     @Test
     public void typedCardTransparencyDrawsTheNextCards() {
         openSettings();
-        click("detail_pref_card_transparancy");
-        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(box).getView()).setText("128");
-        box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(128, prefs().getInt("card_transparancy", 255));
+        // Text that is no number from 0 to 255 keeps the stored value; the last entry is stored.
+        for (String typed : new String[]{"", "半透明", "300", "128"}) {
+            click("detail_pref_card_transparancy");
+            AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) shadowOf(box).getView()).setText(typed);
+            box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(typed.equals("128") ? 128 : 255, prefs().getInt("card_transparancy", 255));
+        }
+        assertTrue(ShadowToast.showedToast("透明度介于 0~255 之间"));
         RecyclerView list = openList().get().findViewById(R.id.mwconcept_listview);
         assertEquals(128 / 255f, card(list, 0).getAlpha(), 0.001);
     }

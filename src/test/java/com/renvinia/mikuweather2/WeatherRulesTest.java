@@ -7,6 +7,13 @@ import com.renvinia.mikuweather2.utils.RRUtil;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +30,8 @@ public class WeatherRulesTest extends AppTestBase {
         assertEquals("101", K780Util.cityNameToCityId("重庆"));
         assertNull(K780Util.cityNameToCityId("纽约"));
         assertNull(K780Util.cityNameToCityId(""));
+        // "1" first stands in the list's head, before any id.
+        assertNull(K780Util.cityNameToCityId("1"));
     }
 
     @Test
@@ -60,6 +69,25 @@ public class WeatherRulesTest extends AppTestBase {
             MikuWeatherPanel.getWeatherRawData("1", appkey, "sign");
         assertEquals("N/A", MikuWeatherPanel.UpdateWeather("1", appkey, "sign").weatherCate);
         assertEquals("N/A", MikuWeatherPanel.parseWeatherDataNew(MikuWeatherPanel.getWeatherRawData("1", appkey, "sign"), "item_0").weatherCate);
+    }
+
+    @Test
+    public void failedAndCutOffRequestsReadAsNetworkFail() throws Exception {
+        withServerDown(() -> assertEquals("Network Fail",
+                MikuWeatherPanel.updateWeatherExtend("1", "3", appkey, "sign").weatherCate));
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) ;
+                    // The connection drops in the middle of the reply's body.
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n<weather>".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            assertEquals("", RRUtil.HTTPRead("http://127.0.0.1:" + server.getLocalPort() + "/", "utf-8"));
+        }
     }
 
     @Test

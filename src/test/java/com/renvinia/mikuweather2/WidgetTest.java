@@ -150,7 +150,8 @@ public class WidgetTest extends AppTestBase {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm tick = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, tick.type);
-        assertEquals(SystemClock.elapsedRealtime() + 180 * 60 * 1000, tick.triggerAtTime);
+        // The first tick is due at once; each later one an interval after the last.
+        assertEquals(SystemClock.elapsedRealtime(), tick.triggerAtTime);
 
         alarms.fireAlarm(tick);
         idleUntil(() -> widget() != null && status(R.id.STAL).equals("晴 / AQI 82"));

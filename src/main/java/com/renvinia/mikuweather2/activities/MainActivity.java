@@ -237,9 +237,11 @@ public class MainActivity extends Activity {
     }
 
     public void reloadListView() {
-        // Shows the empty-list overlay when there are no cities.
+        // Shows the empty-list overlay when there are no cities. From onCreate, initList can get
+        // here before the adapter exists; the adapter is then created with this cityList.
         findViewById(R.id.no_items_overlap).setVisibility(cityList.size() == 0 ? View.VISIBLE : View.INVISIBLE);
-        weatherRecyclerViewAdapter.reload(cityList);
+        if (weatherRecyclerViewAdapter != null)
+            weatherRecyclerViewAdapter.reload(cityList);
     }
 
     /**
@@ -248,7 +250,9 @@ public class MainActivity extends Activity {
      * cache.
      */
     public void initList(final boolean needrefresh) {
-        cityListBackup = new ArrayList<String>();
+        // Each call's messages fill its own list, so an earlier refresh that is still running
+        // neither adds to this one nor publishes it half built.
+        final List<String> backup = cityListBackup = new ArrayList<String>();
         final String citiesLong = RRUtil.readString("cities", "1");
         final String[] citySet = citiesLong.split("-");
         // True only for hyphen-only strings: "-" splits to a zero-length array. An empty string
@@ -272,13 +276,13 @@ public class MainActivity extends Activity {
                         currentCity = bundle.getString("city");
                         // Overwritten per city, so only the last city's data remains.
                         weatherData = MikuWeatherPanel.fetchLocalStorage(context, currentCity);
-                        cityListBackup.add(currentCity);
+                        backup.add(currentCity);
                         break;
                     case 4: // 更新列表
                         // arg1 == 1 comes only from the throttled early reload, which redraws the
                         // current list without swapping in the partly built one.
                         if (message.arg1 != 1)
-                            cityList = cityListBackup;
+                            cityList = backup;
                         reloadListView();
                         break;
                     case 3: // 无法连接网络
@@ -320,7 +324,7 @@ public class MainActivity extends Activity {
                         }
                         // This cache is what message 5 and the detail view read later.
                         MikuWeatherPanel.writeLocalStorage(context, weatherData, currentCity);
-                        cityListBackup.add(currentCity);
+                        backup.add(currentCity);
                         break;
                 }
                 return false;
@@ -374,7 +378,7 @@ public class MainActivity extends Activity {
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 }
-                // Sent last with arg1 0, so the completed cityListBackup replaces cityList.
+                // Sent last with arg1 0, so this call's completed list replaces cityList.
                 mHandler.sendEmptyMessage(4);
             }
         }.start();

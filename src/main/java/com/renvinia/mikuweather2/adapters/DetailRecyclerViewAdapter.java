@@ -59,15 +59,14 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // The first holder created is the weather cell, every later one the configuration cell
-        if (this.inited) {
+        // The view type is the position (getItemViewType): 0 is the weather cell, 1 the
+        // configuration cell, so a recycled or new holder always matches its row.
+        if (viewType == 1) {
             MWViewHolderPrefernce holderPrefernce = null;
             View viewPreference = inflater.inflate(R.layout.detailconfigurationcell, null);
             holderPrefernce = new MWViewHolderPrefernce(viewPreference);
             return holderPrefernce;
         }
-        // The flag is set only here and never cleared, so an instance builds the weather cell
-        // layout once and every later holder gets the configuration layout.
         this.inited = true;
         MWViewHolder holder = null;
         View view = inflater.inflate(R.layout.detailweathercell, null);
@@ -78,8 +77,8 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        // This switches on the adapter position, not the view type; positions 0 and 1 match
-        // getItemCount.
+        // Positions 0 and 1 match getItemCount, and each holder was created for its position's
+        // view type.
         switch (i) {
             case 0:
                 MWViewHolder holder = (MWViewHolder) viewHolder;
@@ -203,6 +202,11 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         weekDays.put(7, context.getString(R.string.clist_sat));
 
         return (String) weekDays.get(year);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
     }
 
     @Override

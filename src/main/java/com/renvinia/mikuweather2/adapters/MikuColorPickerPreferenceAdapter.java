@@ -62,73 +62,74 @@ public class MikuColorPickerPreferenceAdapter extends BaseAdapter {
             holder.tv = (TextView) convertView.findViewById(R.id.colordisplay);
 
             convertView.setTag(holder);
-
-            Context context = convertView.getContext();
-            // The leading spaces pad the label away from the radio circle.
-            holder.rb.setText("      " + texts[position]);
-            int[] colorset = new int[]{
-                    context.getResources().getColor(R.color.colorPink),
-                    context.getResources().getColor(R.color.tianyiblue),
-                    context.getResources().getColor(R.color.DGD),
-                    context.getResources().getColor(R.color.colorOrange),
-                    context.getResources().getColor(R.color.mikugreen),
-                    Color.WHITE
-            };
-            final int[] finalColorset = colorset;
-            // The colorset order must match the hex labels in the switch below: position 0 is
-            // pink, and position 5 is white.
-            int color = colorset[position];
-            switch (position) {
-                case 0:
-                    holder.tv.setText("#EC8AAA");
-                    break;
-                case 1:
-                    holder.tv.setText("#66CCFF");
-                    break;
-                case 2:
-                    holder.tv.setText("#484848");
-                    break;
-                case 3:
-                    holder.tv.setText("#FFBF00");
-                    break;
-                case 4:
-                    holder.tv.setText("#39C5BB");
-                    break;
-                case 5:
-                    holder.tv.setText("#FFFFFF");
-                    break;
-            }
-            // The chosen index is stored per city and defaults to 5 (white).
-            if (position == RRUtil.readInteger(currentCityId + this.type + "settings", 5)) {
-                holder.rb.setChecked(true);
-            }
-
-            holder.rb.setTextColor(color);
-
-            holder.rb.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    // The color and its index are written both under the city prefix and as global
-                    // keys, so the per-city readers and the global ones stay in step.
-                    RRUtil.writeInteger(currentCityId + type, finalColorset[position]);
-                    RRUtil.writeInteger(type, finalColorset[position]);
-                    RRUtil.writeInteger(type + "settings", position);
-                    RRUtil.writeInteger(currentCityId + type + "settings", position);
-                    RRUtil.writeBoolean("after_delete", true);
-                    // Simulate a back key press to close the picker
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            // sendKeyDownUpSync blocks until the event is handled and may not be
-                            // called on the main thread, hence the separate thread.
-                            Instrumentation inst = new Instrumentation();
-                            inst.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
-                        }
-                    }.start();
-                }
-            });
+        } else {
+            // A recycled row is filled again below for its new position.
+            holder = (ViewHolder) convertView.getTag();
         }
+
+        Context context = convertView.getContext();
+        // The leading spaces pad the label away from the radio circle.
+        holder.rb.setText("      " + texts[position]);
+        int[] colorset = new int[]{
+                context.getResources().getColor(R.color.colorPink),
+                context.getResources().getColor(R.color.tianyiblue),
+                context.getResources().getColor(R.color.DGD),
+                context.getResources().getColor(R.color.colorOrange),
+                context.getResources().getColor(R.color.mikugreen),
+                Color.WHITE
+        };
+        final int[] finalColorset = colorset;
+        // The colorset order must match the hex labels in the switch below: position 0 is
+        // pink, and position 5 is white.
+        int color = colorset[position];
+        switch (position) {
+            case 0:
+                holder.tv.setText("#EC8AAA");
+                break;
+            case 1:
+                holder.tv.setText("#66CCFF");
+                break;
+            case 2:
+                holder.tv.setText("#484848");
+                break;
+            case 3:
+                holder.tv.setText("#FFBF00");
+                break;
+            case 4:
+                holder.tv.setText("#39C5BB");
+                break;
+            case 5:
+                holder.tv.setText("#FFFFFF");
+                break;
+        }
+        // The chosen index is stored per city and defaults to 5 (white).
+        holder.rb.setChecked(position == RRUtil.readInteger(currentCityId + this.type + "settings", 5));
+
+        holder.rb.setTextColor(color);
+
+        holder.rb.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The color and its index are written both under the city prefix and as global
+                // keys, so the per-city readers and the global ones stay in step.
+                RRUtil.writeInteger(currentCityId + type, finalColorset[position]);
+                RRUtil.writeInteger(type, finalColorset[position]);
+                RRUtil.writeInteger(type + "settings", position);
+                RRUtil.writeInteger(currentCityId + type + "settings", position);
+                RRUtil.writeBoolean("after_delete", true);
+                // Simulate a back key press to close the picker
+                new Thread() {
+                    @Override
+                    public void run() {
+                        // sendKeyDownUpSync blocks until the event is handled and may not be
+                        // called on the main thread, hence the separate thread.
+                        Instrumentation inst = new Instrumentation();
+                        inst.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK);
+                    }
+                }.start();
+            }
+        });
         return convertView;
     }
 

@@ -71,6 +71,8 @@ public class SettingsPreference extends PreferenceFragment {
         prefAqi.setChecked(RRUtil.readBoolean("aqi", true));
 
         prefNoService.setChecked(RRUtil.readBoolean("noservice", false));
+        // As in the change listener below: with no service the interval has nothing to drive.
+        prefRefreshInterval.setEnabled(!RRUtil.readBoolean("noservice", false));
 
 
         prefOnClickRefresh.setChecked(RRUtil.readBoolean("onclickrefresh", true));
@@ -262,13 +264,15 @@ public class SettingsPreference extends PreferenceFragment {
         prefCardTransparency.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
-                // The prompt gives the 0 to 255 range, but the callback stores whatever
-                // Integer.valueOf parses. Empty or non-numeric text makes it throw
-                // NumberFormatException.
+                // Only a whole number from 0 to 255, the range the prompt gives, is stored; any
+                // other text keeps the old value and repeats the range.
                 RRUtil.inputBox(getActivity(), "透明度介于 0~255 之间", new RRUtil.InputBoxCallback() {
                     @Override
                     public void onUserInputFinished(String inputText) {
-                        RRUtil.writeInteger("card_transparancy",Integer.valueOf(inputText));
+                        if (inputText.matches("\\d{1,3}") && Integer.valueOf(inputText) <= 255)
+                            RRUtil.writeInteger("card_transparancy",Integer.valueOf(inputText));
+                        else
+                            Toast.makeText(getActivity(), "透明度介于 0~255 之间", Toast.LENGTH_SHORT).show();
                     }
                 });
                 return true;

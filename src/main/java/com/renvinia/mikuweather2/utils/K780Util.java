@@ -5,8 +5,8 @@ import com.renvinia.mikuweather2.R;
 public class K780Util {
     /**
      * Looks the name up by plain text search in the raw cityid resource. Returns null when the
-     * resource can't be read or the name is not found past index 1. The id is taken from the 17
-     * characters before the name, between "weaid:" and ",citynm".
+     * resource can't be read or the name is not found from index 17 on. The id is taken from the
+     * 17 characters before the name, between "weaid:" and ",citynm".
      */
     static public String cityNameToCityId(String cityName) {
         String mCityIdData = RRUtil.rawResourceToString(R.raw.cityid);
@@ -17,7 +17,7 @@ public class K780Util {
 
         int positionCityId = mCityIdData.indexOf(cityName);
         String rawString = "";
-        if (positionCityId > 1) {
+        if (positionCityId >= 17) {
             rawString = mCityIdData.substring(positionCityId - 17, positionCityId);
             return RRUtil.getMidString(rawString, "weaid:", ",citynm", "{"); // seek CityId's
         } else {

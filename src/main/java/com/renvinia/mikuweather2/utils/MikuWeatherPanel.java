@@ -106,8 +106,10 @@ abstract public class MikuWeatherPanel {
 
         String baseAQIURL = RRUtil.AQIProvider_0_Of_3 + weaID + RRUtil.AQIProvider_1_Of_3 + appKey + RRUtil.AQIProvider_2_Of_3 + sign + RRUtil.AQIProvider_3_Of_3;
         final String rawAQIString = RRUtil.HTTPRead(baseAQIURL, "utf-8");
-        // A 配额 reply to the AQI request overwrites the already parsed weatherCate with "N/A".
-        parseAQIData(weatherAttribute, rawAQIString);
+        // A 配额 reply to the AQI request overwrites the already parsed weatherCate with "N/A". A
+        // failed AQI request leaves aqi and windp unset and keeps the weather.
+        if (!rawAQIString.equals(""))
+            parseAQIData(weatherAttribute, rawAQIString);
 
         return weatherAttribute;
     }
@@ -191,7 +193,7 @@ abstract public class MikuWeatherPanel {
 
     /**
      * index selects the item block, e.g. "3" gives "item_3". Unlike the other fetchers, a 配额
-     * response returns null rather than an "N/A" object.
+     * response returns null rather than an "N/A" object; an empty response yields "Network Fail".
      */
     static public MikuWeatherAttribute updateWeatherExtend(String weaID, String index, String appKey, String sign) {
         // Init Class and Data
@@ -199,6 +201,10 @@ abstract public class MikuWeatherPanel {
         String tomorrow = "item_" + index, baseURL = RRUtil.WeatherProvider_0_Of_3 + weaID + RRUtil.WeatherProvider_1_Of_3 + appKey + RRUtil.WeatherProvider_2_Of_3 + sign + RRUtil.WeatherProvider_3_Of_3;
         final String rawString = RRUtil.HTTPRead(baseURL, "utf-8");
 
+        if (rawString.equals("")) {
+            object.weatherCate = "Network Fail";
+            return object;
+        }
         if (rawString.contains("配额")) {
             object.weatherCate = "N/A";
             return null;
@@ -232,7 +238,8 @@ abstract public class MikuWeatherPanel {
                 return false;
             }
         }
-        citiesConcat += "-" + cityId;
+        // An emptied list takes the id alone, without a leading "-".
+        citiesConcat += (citiesConcat.equals("") ? "" : "-") + cityId;
         appPref.edit().putString("cities", citiesConcat).commit();
         return true;
     }

@@ -50,8 +50,8 @@ public abstract class RRUtil {
     private static Context context;
 
     /**
-     * Reads the stream fully in 1 KB chunks, closes it, and decodes it with charset. Any exception
-     * yields null.
+     * Reads the stream fully in 1 KB chunks, closes it, and decodes it with charset. Any exception,
+     * such as a connection that drops during the body, yields "", HTTPRead's failure result.
      */
     static private String StreamToString(InputStream is, String charset) {
         try {
@@ -65,7 +65,7 @@ public abstract class RRUtil {
             byte[] byteArray = baos.toByteArray();
             return new String(byteArray, charset);
         } catch (Exception e) {
-            return null;
+            return "";
         }
     }
 
@@ -198,11 +198,10 @@ public abstract class RRUtil {
      * Returns null on a read error.
      */
     static public String rawResourceToString(int resId) {
-        InputStream inputStream = getGlobalContext().getResources().openRawResource(resId);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         byte byteBuffer[] = new byte[4096];
-        try {
+        try (InputStream inputStream = getGlobalContext().getResources().openRawResource(resId)) {
             int read;
             while ((read = inputStream.read(byteBuffer)) != -1) {
                 outputStream.write(byteBuffer, 0, read);
@@ -215,7 +214,7 @@ public abstract class RRUtil {
     }
 
     /**
-     * Returns "" on a non-200 status or any exception, and null when the body cannot be decoded.
+     * Returns "" on a non-200 status or any exception, also while reading or decoding the body.
      * Only the connect timeout is set, at 5000 ms.
      */
     static public String HTTPRead(String url, String charset) {

@@ -12,8 +12,9 @@ import com.renvinia.mikuweather2.utils.MikuWeatherPanel;
 import com.renvinia.mikuweather2.utils.RRUtil;
 
 /**
- * Reschedules itself: every broadcast with a non-null action, including each tick, arms the next
- * one-shot alarm, so the refresh chain only keeps going while ticks keep arriving.
+ * Reschedules itself: boot arms an immediate tick, and every other broadcast with a non-null
+ * action, including each tick, arms the next one-shot alarm, so the refresh chain only keeps going
+ * while ticks keep arriving.
  */
 public class MikuMikuRefreshAlarmReceiver extends BroadcastReceiver {
 
@@ -37,8 +38,9 @@ public class MikuMikuRefreshAlarmReceiver extends BroadcastReceiver {
         switch (action) {
 
             case "android.intent.action.BOOT_COMPLETED":{
+                // setup arms the first tick for now; arming below would push it an interval back.
                 setupMikuMikuRefresh(context);
-                break;
+                return;
             }
 
             case "com.renvinia.mikuweather2.ALARM_TICK":{

@@ -331,10 +331,10 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 					hyphen_p = hyphen_t = R.drawable.text_p_hyphen;
 				}
 				
-				remoteView.setImageViewResource(hyphen_b, 0);
-				remoteView.setImageViewResource(n, 0); // 先清空
-				remoteView.setImageViewResource(hyphen_p, 0);
-				remoteView.setImageViewResource(hyphen_t, 0);
+				remoteView.setImageViewResource(TEM_LEFT_LOW_HYPHEN, 0);
+				remoteView.setImageViewResource(TEM_LEFT_HIGH_HYPHEN, 0); // 先清空
+				remoteView.setImageViewResource(TEM_RIGHT_LOW_HYPHEN, 0);
+				remoteView.setImageViewResource(TEM_RIGHT_HIGH_HYPHEN, 0);
 							
 				int[] bn = { t0, t1, t2, t3, t4, t5, t6, t7, t8, t9 };
 				int[] pn = { n0, n1, n2, n3, n4, n5, n6, n7, n8, n9 };
@@ -364,12 +364,12 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						
 					// A leading "-" shows the hyphen and shifts digit reading by one. For example,
 					// "-5" draws the hyphen and 5 and clears the second digit view, while "12"
-					// draws 1 and 2.
+					// draws 1 and 2. Highs take their own hyphen, like their digits.
 					boolean isFu = currentData.startsWith("-");
 					int alti = 0;
 					
 					if(!isFu) remoteView.setImageViewResource(view[i][0], 0);
-					else { remoteView.setImageViewResource(view[i][0], n); alti = 1; }
+					else { remoteView.setImageViewResource(view[i][0], i == 0 || i == 2 ? n : hyphen_p); alti = 1; }
 							
 					if(i == 0 || i == 2)
 						remoteView.setImageViewResource(view[i][1], bn[Integer.valueOf(currentData.subSequence(0 + alti, 1 + alti).toString())]);
