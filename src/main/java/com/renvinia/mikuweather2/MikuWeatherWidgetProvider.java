@@ -366,7 +366,6 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						int HyphenId_H = 0;
 						int HyphenId_R_L = 0;
 						int HyphenId_R_H = 0;
-						final int HyphenId_RAW_L;
 						
 						
 						// Panel types 3, 4 and 5 use one digit set for both rows. The others keep
@@ -437,7 +436,6 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						
 						// Low rows draw their minus sign with the low hyphen image, high rows
 						// with the high one, as their digits do.
-						HyphenId_RAW_L = HyphenId_L;
 						final int[] HyphenIds = { HyphenId_L, HyphenId_H, HyphenId_R_L, HyphenId_R_H };
 
 						final int[] ImageNumberAddress_L_FIN = ImageNumberAddress_L;

@@ -338,6 +338,8 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 							
 				int[] bn = { t0, t1, t2, t3, t4, t5, t6, t7, t8, t9 };
 				int[] pn = { n0, n1, n2, n3, n4, n5, n6, n7, n8, n9 };
+				// One hyphen per row, in the row order below: lows take the low set's, highs the high set's.
+				int[] hyphens = { hyphen_b, hyphen_p, n, hyphen_t };
 				
 				// Each row holds the sign view, the first digit view and the second digit view, in
 				// the order today low, today high, tomorrow low, tomorrow high.
@@ -364,12 +366,12 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						
 					// A leading "-" shows the hyphen and shifts digit reading by one. For example,
 					// "-5" draws the hyphen and 5 and clears the second digit view, while "12"
-					// draws 1 and 2. Highs take their own hyphen, like their digits.
+					// draws 1 and 2.
 					boolean isFu = currentData.startsWith("-");
 					int alti = 0;
 					
 					if(!isFu) remoteView.setImageViewResource(view[i][0], 0);
-					else { remoteView.setImageViewResource(view[i][0], i == 0 || i == 2 ? n : hyphen_p); alti = 1; }
+					else { remoteView.setImageViewResource(view[i][0], hyphens[i]); alti = 1; }
 							
 					if(i == 0 || i == 2)
 						remoteView.setImageViewResource(view[i][1], bn[Integer.valueOf(currentData.subSequence(0 + alti, 1 + alti).toString())]);
