@@ -63,7 +63,7 @@ public class MWRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .putString("current_nh_display", ((TextView) v.findViewById(R.id.cell_city_displayname)).getText().toString())
                         .commit();
                 // Scene transitions need API 21; below it the detail screen opens without one.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     v.getContext().startActivity(new Intent(v.getContext(), WeatherDetailViewActivity.class),
                             ActivityOptions.makeSceneTransitionAnimation(activity).toBundle());
                 } else {

@@ -134,7 +134,7 @@ class MikuWeatherPanel {
      */
     List<MikuWeatherAttribute> FetchLocalStorage(Context context, String city) {
         List<MikuWeatherAttribute> mwa = new ArrayList<MikuWeatherAttribute>();
-        SharedPreferences sp = context.getSharedPreferences("mw_local_storage", 0);
+        SharedPreferences sp = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE);
         for (int i = 0; i < 7; i++) {
             MikuWeatherAttribute foo = new MikuWeatherAttribute();
             foo.TemLow = sp.getString(city + String.valueOf(i) + "temlow", "0");
@@ -157,7 +157,7 @@ class MikuWeatherPanel {
      */
     boolean addCity(Context context, String citynh) {
         boolean z = false;
-        SharedPreferences sp = context.getSharedPreferences("mikuweather", 0);
+        SharedPreferences sp = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         String citiesraw = sp.getString("cities", "1");
         String[] cities;
         cities = citiesraw.split("-");
@@ -179,7 +179,7 @@ class MikuWeatherPanel {
      * matched.
      */
     boolean deleteCity(Context context, String citynh) {
-        SharedPreferences sp = context.getSharedPreferences("mikuweather", 0);
+        SharedPreferences sp = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         String citiesraw = sp.getString("cities", "1");
         String[] cities;
         boolean ret = false;
@@ -210,7 +210,7 @@ class MikuWeatherPanel {
      * single commit, so the stored slots change together.
      */
     void WriteLocalStorage(Context context, List<MikuWeatherAttribute> mwa, String city) {
-        SharedPreferences sp = context.getSharedPreferences("mw_local_storage", 0);
+        SharedPreferences sp = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         MikuWeatherAttribute foo;
         for (int i = 0; i < 7; i++) {
@@ -234,10 +234,10 @@ class MikuWeatherPanel {
      * any other notice.
      */
     void sendUpdate(Context context) {
-        SharedPreferences SP = context.getSharedPreferences("mikuweather", 0);
+        SharedPreferences SP = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         // Broadcast only for authorized debug users or when no forced update is pending.
         if (SP.getBoolean("staff", false) || !(SP.getBoolean("fu", false))) {
-            util.sendBroadcast(context.getApplicationContext(), "party.eggtart.mikuweather.UPDATE_ALL");
+            util.sendBroadcast(context.getApplicationContext(), Xuniverse.ACTION_UPDATE_ALL);
 
         }
 

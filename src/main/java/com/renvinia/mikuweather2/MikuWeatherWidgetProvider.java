@@ -200,8 +200,8 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 			remoteView.setTextColor(R.id.STAR, TextColor);
 			// Both views use request code 0 and the same action, so they share one PendingIntent
 			// that triggers a full refresh.
-			remoteView.setOnClickPendingIntent(R.id.MikuLeft, PendingIntent.getBroadcast(context, 0, new Intent().setAction("party.eggtart.mikuweather.UPDATE_ALL"), 0));
-			remoteView.setOnClickPendingIntent(R.id.MikuRight, PendingIntent.getBroadcast(context, 0, new Intent().setAction("party.eggtart.mikuweather.UPDATE_ALL"), 0));
+			remoteView.setOnClickPendingIntent(R.id.MikuLeft, PendingIntent.getBroadcast(context, 0, new Intent().setAction(Xuniverse.ACTION_UPDATE_ALL), 0));
+			remoteView.setOnClickPendingIntent(R.id.MikuRight, PendingIntent.getBroadcast(context, 0, new Intent().setAction(Xuniverse.ACTION_UPDATE_ALL), 0));
 			cityId = sp.getString("city", "1");
 			
 			// These are final copies so the worker thread below can capture them.
@@ -576,7 +576,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
 		sp = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
-		if ("party.eggtart.mikuweather.UPDATE_ALL".equals(action)
+		if (Xuniverse.ACTION_UPDATE_ALL.equals(action)
 				|| Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			// Only the single stored widget id is refreshed. If none was stored, id 0 is used.
 			int[] widArray = {sp.getInt("wid", 0)};
@@ -593,7 +593,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 		}
 		
 		// A click triggers a refresh only when onclickrefresh is enabled.
-		if ("party.eggtart.mikuweather.WIDGET_ONCLICK".equals(action)) {
+		if (Xuniverse.ACTION_WIDGET_ONCLICK.equals(action)) {
 			if (sp.getBoolean("onclickrefresh", false)) {
 				new MikuWeatherPanel().sendUpdate(context);
 			}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -36,14 +37,14 @@ public class Preference_Configuration extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        sp = context.getSharedPreferences("mikuweather", 0);
+        sp = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         // The dark background applies only when the stored base colour equals R.color.DGD exactly.
-        // Otherwise -1, which is opaque white as an ARGB int.
+        // Otherwise opaque white.
         if (sp.getInt("base_color", 0) == context.getResources().getColor(R.color.DGD)) {
             baseColor = context.getResources().getColor(R.color.DG);
             // The theme is set before the preferences are inflated below.
             context.setTheme(R.style.ThemeOverlay_AppCompat_Dark);
-        } else baseColor = -1;
+        } else baseColor = Color.WHITE;
         addPreferencesFromResource(R.xml.detailviewpreference);
         // Defaults to "1", the same default the city list uses.
         current_nh = sp.getString("current_nh", "1");

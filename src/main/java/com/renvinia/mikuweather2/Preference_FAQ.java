@@ -17,7 +17,7 @@ public class Preference_FAQ extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.faqpreference);
         context = getActivity();
-        sp = context.getSharedPreferences("temset", 0);
+        sp = context.getSharedPreferences("temset", Context.MODE_PRIVATE);
         Preference faq_fix_reset = findPreference("faq_fix_reset");
         faq_fix_reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.renvinia.mikuweather2;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ public class Preference_Main extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.mainpreference);
-        final SharedPreferences sp = getActivity().getSharedPreferences("mikuweather", 0);
+        final SharedPreferences sp = getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
 
         PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.cate2));
         Preference pNoticeBorad = findPreference(getString(R.string.list11));
@@ -79,7 +80,7 @@ public class Preference_Main extends PreferenceFragment {
                 int newindex = Integer.valueOf(o.toString());
                 lpSelectPanel.setSummary(lpSelectPanel.getEntries()[newindex]);
                 sp.edit().putString("paneltype", o.toString()).apply();
-                SharedPreferences sp1 = getActivity().getSharedPreferences("mikuweather", 0);
+                SharedPreferences sp1 = getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
                 // sp1 and sp refer to the same "mikuweather" file. The last-refresh time is zeroed
                 // before the update is broadcast.
                 sp1.edit().putLong("last_refresh_", 0).commit();
@@ -97,7 +98,7 @@ public class Preference_Main extends PreferenceFragment {
                 // what == 2 is the notice message, and it must match msg.what in the thread below.
                 if (message.what == 2) {
                     String nofi = message.getData().getString("nofi", getString(R.string.list11sum));
-                    SharedPreferences S = getActivity().getSharedPreferences("mikuweather", 0);
+                    SharedPreferences S = getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
                     // FORCE_UPDATE greets staff. Everyone else gets "fu" set, which blocks
                     // sendUpdate's broadcast, and a dialog that cannot be cancelled. It either
                     // exits or asks for an authorization code.
@@ -136,7 +137,7 @@ public class Preference_Main extends PreferenceFragment {
                         }
                     } else {
                         // Any other notice lifts the forced-update block.
-                        getActivity().getSharedPreferences("mikuweather", 0).edit().putBoolean("fu", false).apply();
+                        getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE).edit().putBoolean("fu", false).apply();
                         wholeNotification = nofi;
                         // Summaries are cut to 50 characters plus the expand marker. For example,
                         // a 120-character notice shows its first 50 characters followed by "...
@@ -175,7 +176,7 @@ public class Preference_Main extends PreferenceFragment {
      */
     void doCheck(String key) {
         final Preference pNoticeBorad = findPreference(getString(R.string.list11));
-        final SharedPreferences sp = getActivity().getSharedPreferences("mikuweather", 0);
+        final SharedPreferences sp = getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         Handler checkerHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

@@ -177,7 +177,7 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
 
         // For example, "B" at 20:00 with temLow "-3" and winterset 2 gives the key "BNightWinter".
         str = str + type;
-        int resId = context.getSharedPreferences("temset", Context.MODE_PRIVATE).getInt(str, R.drawable.tenki_hare);
+        int resId = context.getSharedPreferences(RRUtil.TEMSET_SECTION, Context.MODE_PRIVATE).getInt(str, R.drawable.tenki_hare);
         imageView.setImageResource(resId);
     }
 

@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.renvinia.mikuweather2.R;
+import com.renvinia.mikuweather2.utils.RRUtil;
 
 /**
  * FAQ screen. Its reset entry sets the first-run flag and then ends the process.
@@ -22,7 +23,7 @@ public class FaqPreference extends PreferenceFragment {
         addPreferencesFromResource(R.xml.faqpreference);
 
         context = getActivity();
-        sharedPreferences = context.getSharedPreferences("temset", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(RRUtil.TEMSET_SECTION, Context.MODE_PRIVATE);
         findPreference("faq_fix_reset").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {

@@ -101,7 +101,7 @@ public class SettingsPreference extends PreferenceFragment {
                 prefPanelSkin.setSummary(prefPanelSkin.getEntries()[choiceNum]);
                 RRUtil.writeString("paneltype",newValue.toString());
                 final SharedPreferences share = getActivity().getSharedPreferences(
-                        "mikuweather", Context.MODE_PRIVATE);
+                        RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
                 // Zeroing happens before sendUpdate so the update sees the reset timestamp.
                 RRUtil.writeLong("last_refresh",0); // 强制刷新
                 MikuWeatherPanel.sendUpdate(preference.getContext());

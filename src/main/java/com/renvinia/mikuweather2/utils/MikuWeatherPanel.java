@@ -142,7 +142,7 @@ abstract public class MikuWeatherPanel {
      * windp are not stored.
      */
     static public void writeLocalStorage(Context context, List<MikuWeatherAttribute> data, String cityId) {
-        SharedPreferences.Editor mw_ls_editor = context.getSharedPreferences("mw_local_storage", 0).edit();
+        SharedPreferences.Editor mw_ls_editor = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE).edit();
         for (int i = 0; 7 > i; i++) {
             MikuWeatherAttribute temp = data.get(i);
             SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy-HH-mm-ss", Locale.CHINA);
@@ -168,7 +168,7 @@ abstract public class MikuWeatherPanel {
     static public List<MikuWeatherAttribute> fetchLocalStorage(Context context, String cityId) {
         List<MikuWeatherAttribute> fetchData = new ArrayList<MikuWeatherAttribute>();
         int i = 0;
-        SharedPreferences mw_ls_temp = context.getSharedPreferences("mw_local_storage", 0);
+        SharedPreferences mw_ls_temp = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE);
         while (7 > i) {
             MikuWeatherAttribute temp = new MikuWeatherAttribute();
 
@@ -228,7 +228,7 @@ abstract public class MikuWeatherPanel {
      * true.
      */
     static public boolean addCity(Context context, String cityId) {
-        SharedPreferences appPref = context.getSharedPreferences("mikuweather", 0);
+        SharedPreferences appPref = context.getSharedPreferences(RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
         String citiesConcat = appPref.getString("cities", "1");
         String[] cities;
         cities = citiesConcat.split("-");
@@ -248,7 +248,7 @@ abstract public class MikuWeatherPanel {
      * Rewrites the "-" joined list without cityId and returns whether cityId was present.
      */
     static public boolean deleteCity(Context context, String cityId) {
-        SharedPreferences appPref = context.getSharedPreferences("mikuweather", 0);
+        SharedPreferences appPref = context.getSharedPreferences(RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
         boolean matched = false;
         String citiesConcat = appPref.getString("cities", "1"), fetchedNiceCities = "";
         String[] cities;

@@ -78,7 +78,7 @@ public abstract class RRUtil {
             return;
         }
         RRUtil.context = context;
-        sharedPreferences = context.getSharedPreferences(DEFAULT_SECTION, 0);
+        sharedPreferences = context.getSharedPreferences(DEFAULT_SECTION, Context.MODE_PRIVATE);
     }
 
     static public Context getGlobalContext() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.renvinia.mikuweather2.constants.Constants;
 import com.renvinia.mikuweather2.utils.MikuWeatherPanel;
 import com.renvinia.mikuweather2.utils.RRUtil;
 
@@ -37,13 +38,13 @@ public class MikuMikuRefreshAlarmReceiver extends BroadcastReceiver {
 
         switch (action) {
 
-            case "android.intent.action.BOOT_COMPLETED":{
+            case Constants.ACTION_BOOT_COMPLETED:{
                 // setup arms the first tick for now; arming below would push it an interval back.
                 setupMikuMikuRefresh(context);
                 return;
             }
 
-            case "com.renvinia.mikuweather2.ALARM_TICK":{
+            case Constants.ACTION_ALARM_TICK:{
                 MikuWeatherPanel.sendUpdate(context);
                 break;
             }
@@ -55,7 +56,7 @@ public class MikuMikuRefreshAlarmReceiver extends BroadcastReceiver {
         long time = RRUtil.readLong("interval", 60);
         timestamp = time * 60 * 1000;
 
-        Intent nextAction = new Intent("com.renvinia.mikuweather2.ALARM_TICK")
+        Intent nextAction = new Intent(Constants.ACTION_ALARM_TICK)
                 .setClass(context, MikuMikuRefreshAlarmReceiver.class);
         // Same action, class and request code 0 with FLAG_UPDATE_CURRENT yield the same
         // PendingIntent, so a new alarm replaces the pending one instead of adding another.
@@ -85,7 +86,7 @@ public class MikuMikuRefreshAlarmReceiver extends BroadcastReceiver {
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent nextAction = new Intent("com.renvinia.mikuweather2.ALARM_TICK")
+        Intent nextAction = new Intent(Constants.ACTION_ALARM_TICK)
                 .setClass(context, MikuMikuRefreshAlarmReceiver.class);
         pendingIntent = PendingIntent
                 .getBroadcast(context,

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.renvinia.mikuweather2.R;
+import com.renvinia.mikuweather2.constants.Constants;
 import com.renvinia.mikuweather2.structures.MikuWeatherAttribute;
 import com.renvinia.mikuweather2.utils.MikuWeatherPanel;
 import com.renvinia.mikuweather2.utils.RRUtil;
@@ -39,7 +40,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 	public void weatherUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] addWidgetIds) {
 
 		// 两次刷新的保护
-		if(System.currentTimeMillis() - RRUtil.readLong("last_refresh", 0L) <= RRUtil.readInteger("min_limit", 500)){
+		if(System.currentTimeMillis() - RRUtil.readLong("last_refresh", 0L) <= RRUtil.readInteger("min_limit", RRUtil.REFRESH_LIMIT)){
 			// A refused refresh leaves last_refresh unchanged, so repeated taps do not extend the
 			// blocking window.
 			Toast.makeText(context, context.getString(R.string.WARNING_1_5SEC), Toast.LENGTH_LONG).show();
@@ -72,7 +73,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 
 		switch (panelType){
 			// 天気 <默认>
-			case 0:
+			case RRUtil.ORGINAL:
 				aid1 = R.drawable.bg_wdt;
 				aid2 = R.drawable.bg_weather;
 				aid3 = R.drawable.bg_weather;
@@ -80,7 +81,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				break;
 
 			// ETB
-			case 1:
+			case RRUtil.EGGTART:
 				aid1 = R.drawable.bg_wdt_et;
 				aid2 = 0;
 				aid3 = 0;
@@ -88,7 +89,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				break;
 
 			// 未来
-			case 2:
+			case RRUtil.MIRAI:
 				aid1 = R.drawable.bg_wdt_mirai;
 				aid2 = 0;
 				aid3 = 0;
@@ -96,7 +97,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				break;
 
 			// 虚空
-			case 3:
+			case RRUtil.TRANSPARENT:
 				aid1 = R.drawable.bg_wdt_t;
 				aid2 = 0;
 				aid3 = 0;
@@ -104,7 +105,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				break;
 
 			// 天気(四角)
-			case 4:
+			case RRUtil.TRANSPARENT2:
 				aid1 = R.drawable.bg_wdt_tr;
 				aid2 = 0;
 				aid3 = 0;
@@ -112,7 +113,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				break;
 
 			// 感星
-			case 5:
+			case RRUtil.TRANSPARENT3:
 				aid1 = R.drawable.bg_wdt_tri;
 				aid2 = 0;
 				aid3 = 0;
@@ -189,7 +190,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 		remoteView.setTextColor(R.id.STAL, textColor);
 		remoteView.setTextColor(R.id.STAR, textColor);
 
-		Intent intent = new Intent("party.eggtart.mikuweather.WIDGET_ONCLICK");
+		Intent intent = new Intent(RRUtil.ACTION_WIDGET_ONCLICK);
 		intent.setComponent(new ComponentName(context, MikuWeatherWidgetProvider.class));
 
 		// Both Miku images share one PendingIntent, with request code 0 and no flags. A click
@@ -204,7 +205,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 			@Override
 			public void run() {
 				MikuWeatherAttribute weatherAttribute_Today, weatherAttribute_Tomorrow;
-				SharedPreferences shd = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
+				SharedPreferences shd = context.getSharedPreferences(RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
 				// Both fetches run on this worker thread, one after the other.
 				weatherAttribute_Today = MikuWeatherPanel.UpdateWeather(cityId,  shd.getString("stored_appkey", "YOUR_APPKEY"), shd.getString("stored_sign", "YOUR_SIGN"));
 				weatherAttribute_Tomorrow = MikuWeatherPanel.UpdateWeatherTomorrow(cityId, shd.getString("stored_appkey", "YOUR_APPKEY"), shd.getString("stored_sign", "YOUR_SIGN"));
@@ -274,7 +275,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 					aqi = " / AQI " + weatherAttribute_Today.aqi;
 				}
 				
-				SharedPreferences temset = context.getSharedPreferences("temset", Context.MODE_PRIVATE);
+				SharedPreferences temset = context.getSharedPreferences(RRUtil.TEMSET_SECTION, Context.MODE_PRIVATE);
 				remoteView.setImageViewResource(R.id.MikuLeft, temset.getInt(weatherCate + endFix, R.drawable.tenki_hare));
 				remoteView.setImageViewResource(R.id.MikuRight, temset.getInt(nextDayWeatherCate + endFix, R.drawable.tenki_hare));
 				remoteView.setTextViewText(R.id.STAL, weatherAttribute_Today.weatherCate + aqi);
@@ -289,7 +290,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				int n = R.drawable.tr_text_b_hyphen, hyphen_b, hyphen_p, hyphen_t;
 				
 				// 修复各种模板
-				if(panelType == 3) {
+				if(panelType == RRUtil.TRANSPARENT) {
 					remoteView.setImageViewResource(R.id.TEMRH, R.drawable.t_text_b_c);
 					remoteView.setImageViewResource(R.id.TEMRHR, R.drawable.t_text_b_c);
 					remoteView.setImageViewResource(TEM_LEFT_LOW_C, R.drawable.t_text_b_p);
@@ -304,7 +305,7 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 					
 					// Panel 3 uses one digit set for both lows and highs.
 					hyphen_b = n = hyphen_p = hyphen_t = R.drawable.t_text_b_hyphen;
-				} else if (panelType == 5 || panelType == 4) {
+				} else if (panelType == RRUtil.TRANSPARENT3 || panelType == RRUtil.TRANSPARENT2) {
 					remoteView.setImageViewResource(R.id.TEMRH, R.drawable.tr_text_b_c);
 					remoteView.setImageViewResource(R.id.TEMRHR, R.drawable.tr_text_b_c);
 					remoteView.setImageViewResource(TEM_LEFT_LOW_C, R.drawable.tr_text_b_p);
@@ -436,12 +437,12 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 
 		if (action == null) return;
 		
-		if (action.equals("UPDATE_ALL") || action.equals("android.intent.action.BOOT_COMPLETED")) {
+		if (action.equals(RRUtil.ACTION_UPDATE_ALL) || action.equals(Constants.ACTION_BOOT_COMPLETED)) {
 			// With no stored id, 0 is used.
 			int[] wID = {RRUtil.readInteger("wid", 0)};
         	MikuWeatherPanel.startMikuMikuRefresh(context);
         	weatherUpdate(context, AppWidgetManager.getInstance(context), wID);
-		} else if("party.eggtart.mikuweather.WIDGET_ONCLICK".equals(action) && RRUtil.readBoolean("onclickrefresh", true)) {
+		} else if(RRUtil.ACTION_WIDGET_ONCLICK.equals(action) && RRUtil.readBoolean("onclickrefresh", true)) {
 			MikuWeatherPanel.sendUpdate(context);
 		}
 
