@@ -367,7 +367,7 @@ public class MWConceptViewActivity extends Activity {
     }
 
     public void reloadListView(){
-        View view = (View)findViewById(R.id.no_items_overlap);
+        View view = findViewById(R.id.no_items_overlap);
         // The overlay replaces the list when no city loaded.
         if (citylist.size() == 0){
             view.setVisibility(View.VISIBLE);

@@ -71,8 +71,7 @@ public class MWRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
         });
-        RecyclerView.ViewHolder holder = new MWViewHolder(view);
-        return holder;
+        return new MWViewHolder(view);
     }
 
     @Override
@@ -81,7 +80,7 @@ public class MWRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MikuWeatherPanel mwp = new MikuWeatherPanel();
         String current_nh = list.get(position);
         // Only the first stored entry for this city is shown, so that result must not be empty.
-        MikuWeatherAttribute itemEntity = (MikuWeatherAttribute) mwp.FetchLocalStorage(context, current_nh).get(0);
+        MikuWeatherAttribute itemEntity = mwp.FetchLocalStorage(context, current_nh).get(0);
         // Colours are keyed by city id here, with a white card and DG text as defaults.
         int card_color = sp.getInt(current_nh + "card_color", Color.WHITE);
         int text_color = sp.getInt(current_nh + "text_color", context.getResources().getColor(R.color.DG));

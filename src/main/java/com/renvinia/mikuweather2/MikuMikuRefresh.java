@@ -68,8 +68,7 @@ public class MikuMikuRefresh extends Service {
                         // interval is in minutes; the default 120 gives 7,200,000 ms. The first
                         // update comes only after one full wait.
                         Thread.sleep(UPDATE_TIME * 60 * 1000);
-                        MikuWeatherPanel MikuUpdate = new MikuWeatherPanel();
-                        MikuUpdate.sendUpdate(mContext);
+                        new MikuWeatherPanel().sendUpdate(mContext);
                     } else {
                         break;
                     }

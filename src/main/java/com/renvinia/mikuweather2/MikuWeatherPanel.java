@@ -156,7 +156,6 @@ class MikuWeatherPanel {
      * stores "1-5". A duplicate returns false and writes nothing.
      */
     boolean addCity(Context context, String citynh) {
-        boolean z = false;
         SharedPreferences sp = context.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
         String citiesraw = sp.getString("cities", "1");
         String[] cities;
@@ -169,8 +168,7 @@ class MikuWeatherPanel {
         // An emptied list takes the id alone, without a leading '-'.
         citiesraw += (citiesraw.equals("") ? "" : "-") + citynh;
         sp.edit().putString("cities", citiesraw).commit();
-        z = true;
-        return z;
+        return true;
     }
 
     /**

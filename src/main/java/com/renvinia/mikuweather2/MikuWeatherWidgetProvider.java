@@ -227,7 +227,6 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 				public void run() {
 					MikuWeatherPanel mwp;
 					mwp = new MikuWeatherPanel();
-					context.getSharedPreferences("", Context.MODE_PRIVATE);
 					MikuWeatherAttribute weatherAttribute = mwp.UpdateWeather(cityId, sp.getString("stored_appkey", "YOUR_APPKEY"),
 							sp.getString("stored_sign", "YOUR_SIGN"));
 					MikuWeatherAttribute weatherAttributeTomorrow = mwp.UpdateWeatherTomorrow(cityId, sp.getString("stored_appkey", "YOUR_APPKEY"),

@@ -92,7 +92,7 @@ public class Preference_Main extends PreferenceFragment {
         // Created with no Looper argument, so it binds to the thread running onCreate. Messages
         // from the worker thread below are handled there, where the preference and dialogs can be
         // touched.
-        Handler handler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message message) {
                 // what == 2 is the notice message, and it must match msg.what in the thread below.
@@ -152,7 +152,6 @@ public class Preference_Main extends PreferenceFragment {
                 super.handleMessage(message);
             }
         };
-        final Handler f = handler;
         new Thread() {
             @Override
             public void run() {
@@ -163,7 +162,7 @@ public class Preference_Main extends PreferenceFragment {
                 // Must equal the what value checked in handleMessage above.
                 msg.what = 2;
                 msg.setData(bundle);
-                msg.setTarget(f);
+                msg.setTarget(handler);
                 msg.sendToTarget();
             }
         }.start();

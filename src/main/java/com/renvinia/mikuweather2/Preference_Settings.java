@@ -39,8 +39,8 @@ public class Preference_Settings extends PreferenceFragment {
         // or a later call fails.
         final EditTextPreference cityPreference = (EditTextPreference) findPreference(this.getString(R.string.list01));
         intervalPreference = (ListPreference) findPreference(this.getString(R.string.list05));
-        final Preference donatePreference = (Preference) findPreference(this.getString(R.string.list02));
-        final Preference appKeyPreference = (Preference) findPreference(this.getString(R.string.list15));
+        final Preference donatePreference = findPreference(this.getString(R.string.list02));
+        final Preference appKeyPreference = findPreference(this.getString(R.string.list15));
         final ListPreference winterSetPreference = (ListPreference) findPreference("snow_miku_options");
         final SwitchPreference nodisturbPreference = (SwitchPreference) findPreference(this.getString(R.string.list07));
         final SwitchPreference noServicePreference = (SwitchPreference) findPreference(this.getString(R.string.list08));
@@ -50,7 +50,7 @@ public class Preference_Settings extends PreferenceFragment {
         final SwitchPreference displayCityPreference = (SwitchPreference) findPreference(this.getString(R.string.list17));
         final ListPreference minMaxPreference = (ListPreference) findPreference(this.getString(R.string.list18));
         final ListPreference lpSelectPanel = (ListPreference) findPreference(this.getString(R.string.list16));
-        final Preference change_ui = (Preference) findPreference("change_ui");
+        final Preference change_ui = findPreference("change_ui");
 
 
         cityPreference.setText(sp.getString("city_display", "北京"));

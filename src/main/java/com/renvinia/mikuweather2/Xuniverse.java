@@ -53,7 +53,6 @@ class Xuniverse {
      * Returns "" on any read or decoding error, such as a connection dropped during the body.
      */
     private String StreamToString(InputStream is, String Charset) {
-        String s = "";
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -68,7 +67,7 @@ class Xuniverse {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        return s;
+        return "";
     }
 
     /**
@@ -84,7 +83,7 @@ class Xuniverse {
             ht.setRequestMethod("GET");
             if (ht.getResponseCode() == 200) {
                 InputStream is = ht.getInputStream();
-                ret = (StreamToString(is, Charset));
+                ret = StreamToString(is, Charset);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,17 +62,12 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         // The view type is the position (getItemViewType): 0 is the weather cell, 1 the
         // configuration cell, so a recycled or new holder always matches its row.
         if (viewType == 1) {
-            MWViewHolderPrefernce holderPrefernce = null;
             View viewPreference = inflater.inflate(R.layout.detailconfigurationcell, null);
-            holderPrefernce = new MWViewHolderPrefernce(viewPreference);
-            return holderPrefernce;
+            return new MWViewHolderPrefernce(viewPreference);
         }
         this.inited = true;
-        MWViewHolder holder = null;
         View view = inflater.inflate(R.layout.detailweathercell, null);
-        holder = new MWViewHolder(view);
-
-        return holder;
+        return new MWViewHolder(view);
     }
 
     @Override

@@ -54,7 +54,6 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        MWViewHolder viewHolder = null;
         View view = inflater.inflate(R.layout.recyclerviewcell, null);
 
         CardView cv = view.findViewById(R.id.UIRecyclerViewCell);
@@ -78,9 +77,7 @@ public class MainRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         });
 
-        viewHolder = new MWViewHolder(view);
-
-        return viewHolder;
+        return new MWViewHolder(view);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MikuColorPickerPreferenceAdapter extends BaseAdapter {
         Context context = convertView.getContext();
         // The leading spaces pad the label away from the radio circle.
         holder.rb.setText("      " + texts[position]);
-        int[] colorset = new int[]{
+        final int[] colorset = new int[]{
                 context.getResources().getColor(R.color.colorPink),
                 context.getResources().getColor(R.color.tianyiblue),
                 context.getResources().getColor(R.color.DGD),
@@ -78,7 +78,6 @@ public class MikuColorPickerPreferenceAdapter extends BaseAdapter {
                 context.getResources().getColor(R.color.mikugreen),
                 Color.WHITE
         };
-        final int[] finalColorset = colorset;
         // The colorset order must match the hex labels in the switch below: position 0 is
         // pink, and position 5 is white.
         int color = colorset[position];
@@ -113,8 +112,8 @@ public class MikuColorPickerPreferenceAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The color and its index are written both under the city prefix and as global
                 // keys, so the per-city readers and the global ones stay in step.
-                RRUtil.writeInteger(currentCityId + type, finalColorset[position]);
-                RRUtil.writeInteger(type, finalColorset[position]);
+                RRUtil.writeInteger(currentCityId + type, colorset[position]);
+                RRUtil.writeInteger(type, colorset[position]);
                 RRUtil.writeInteger(type + "settings", position);
                 RRUtil.writeInteger(currentCityId + type + "settings", position);
                 RRUtil.writeBoolean("after_delete", true);

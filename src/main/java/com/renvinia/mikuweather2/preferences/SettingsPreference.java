@@ -1,10 +1,8 @@
 package com.renvinia.mikuweather2.preferences;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -100,8 +98,6 @@ public class SettingsPreference extends PreferenceFragment {
                 final int choiceNum = Integer.valueOf(newValue.toString());
                 prefPanelSkin.setSummary(prefPanelSkin.getEntries()[choiceNum]);
                 RRUtil.writeString("paneltype",newValue.toString());
-                final SharedPreferences share = getActivity().getSharedPreferences(
-                        RRUtil.DEFAULT_SECTION, Context.MODE_PRIVATE);
                 // Zeroing happens before sendUpdate so the update sees the reset timestamp.
                 RRUtil.writeLong("last_refresh",0); // 强制刷新
                 MikuWeatherPanel.sendUpdate(preference.getContext());

@@ -84,7 +84,7 @@ public class DeltaUtil {
      */
     public static int getEnvironmentHue() {
         int color;
-        if (RRUtil.readBoolean("light_bar", Boolean.valueOf(true))) {
+        if (RRUtil.readBoolean("light_bar", true)) {
             color = Color.BLACK;
         } else {
             color = Color.WHITE;
