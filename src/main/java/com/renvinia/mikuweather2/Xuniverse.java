@@ -38,7 +38,7 @@ class Xuniverse {
     final static String ACTION_WIDGET_ONCLICK_MIRAI = "party.eggtart.mikuweather.WIDGET_ONCLICK_MIRAI";
     final static String ACTION_WIDGET_ONCLICK = "party.eggtart.mikuweather.WIDGET_ONCLICK";
 
-    final static int ORGINAL = 0;
+    final static int ORIGINAL = 0;
     final static int EGGTART = 1;
     final static int MIRAI = 2;
     final static int DEEPSEA = 3;

@@ -110,20 +110,20 @@ public class MainActivity extends Activity {
         MikuMikuRefreshAlarmReceiver.setupMikuMikuRefresh(this); // 设置定时刷新
         setContentView(R.layout.activity_mwconcept_view); // 设置视图
         SharedPreferences launchPrefs = getSharedPreferences(RRUtil.TEMSET_SECTION, Context.MODE_PRIVATE);
-        String launchIdGenerationPersistentStringV3 = "newfirstrun" + getString(R.string.version);
+        String firstRunKey = "newfirstrun" + getString(R.string.version);
         // The first-run key includes the version string. A missing key counts as first run, so
         // configuration and the welcome box repeat whenever R.string.version changes.
-        if (launchPrefs.getBoolean(launchIdGenerationPersistentStringV3, true)) {
+        if (launchPrefs.getBoolean(firstRunKey, true)) {
             FirstRunConfiguration(); // 首次配置
-            String xxxx = getString(R.string.Welcome);
-            SpannableString yyyy = new SpannableString(xxxx);
+            String welcome = getString(R.string.Welcome);
+            SpannableString styledWelcome = new SpannableString(welcome);
             // Everything from the first blank line to the end is bold pink. The Welcome text must
             // contain "\n\n", or indexOf gives -1 and setSpan throws.
-            int start = xxxx.indexOf("\n\n");
-            int end = xxxx.length();
-            yyyy.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPink)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            yyyy.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            RRUtil.messageBox(this, yyyy); // 首次运行时弹出提示
+            int start = welcome.indexOf("\n\n");
+            int end = welcome.length();
+            styledWelcome.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPink)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledWelcome.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            RRUtil.messageBox(this, styledWelcome); // 首次运行时弹出提示
         }
         ActivityColletor.addActivity(this, "list_view");
         // Zeroed so the first initList is not throttled.
@@ -184,11 +184,10 @@ public class MainActivity extends Activity {
                         .setCancelable(true).create().show();
             }
         });
-        // This is the same view as menuButton. The white set here lasts only until onResume calls
-        // updateColor, which applies the environment hue.
-        Button accountButton = (Button) findViewById(R.id.menubutton);
-        accountButton.setTextColor(Color.WHITE);
-        accountButton.setOnClickListener(new View.OnClickListener() {
+        // The white set here lasts only until onResume calls updateColor, which applies the
+        // environment hue.
+        menuButton.setTextColor(Color.WHITE);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 PopupMenu popup = new PopupMenu(MainActivity.this, clickedView);
@@ -306,15 +305,15 @@ public class MainActivity extends Activity {
                         weatherData = new ArrayList<MikuWeatherAttribute>();
                         bundle = message.getData();
                         String aqi = bundle.getString("AQI");
-                        String jsonData = bundle.getString("data");
+                        String xmlData = bundle.getString("data");
                         String windp = bundle.getString("wdp");
                         currentCity = bundle.getString("city");
                         // Parses up to seven days, item_0 to item_6. Only day 0 carries AQI and
-                        // wind. If jsonData is null, an empty list is still cached and the city is
+                        // wind. If xmlData is null, an empty list is still cached and the city is
                         // still listed.
                         for (int i = 0; i < 7; i++) {
-                            if (jsonData != null) {
-                                MikuWeatherAttribute tmp = MikuWeatherPanel.parseWeatherDataNew(jsonData, "item_" + String.valueOf(i));
+                            if (xmlData != null) {
+                                MikuWeatherAttribute tmp = MikuWeatherPanel.parseWeatherDataNew(xmlData, "item_" + String.valueOf(i));
                                 if (i == 0) {
                                     tmp.aqi = aqi;
                                     tmp.windp = windp;
@@ -345,14 +344,14 @@ public class MainActivity extends Activity {
                 MikuWeatherPanel.sendUpdate(context);
                 // Stamped before the loop, so a failed fetch still counts as a refresh.
                 RRUtil.writeLong("main_last_refresh", System.currentTimeMillis());
-                for (String cc : citySet) {
+                for (String cityId : citySet) {
                     // Skips empty segments such as the middle of "1--2".
-                    if (cc.equals(""))
+                    if (cityId.equals(""))
                         continue;
                     Bundle bundle = new Bundle();
                     Message msg = new Message();
                     if (needrefresh) {
-                        MikuWeatherAttribute tmp = MikuWeatherPanel.UpdateWeather(cc, RRUtil.readString("stored_appkey", "YOUR_APPKEY"), RRUtil.readString("stored_sign", "YOUR_SIGN"));
+                        MikuWeatherAttribute tmp = MikuWeatherPanel.UpdateWeather(cityId, RRUtil.readString("stored_appkey", "YOUR_APPKEY"), RRUtil.readString("stored_sign", "YOUR_SIGN"));
                         // Network Fail or N/A stops the whole loop. The remaining cities are
                         // skipped, and the final message 4 is never sent, so the displayed list is
                         // not replaced.
@@ -364,9 +363,9 @@ public class MainActivity extends Activity {
                             mHandler.sendEmptyMessage(2);
                             return;
                         }
-                        // A second request fetches the raw JSON that message 1 parses.
-                        String jsonData = MikuWeatherPanel.getWeatherRawData(cc, RRUtil.readString("stored_appkey", "YOUR_APPKEY"), RRUtil.readString("stored_sign", "YOUR_SIGN"));
-                        bundle.putString("data", jsonData);
+                        // A second request fetches the raw XML that message 1 parses.
+                        String xmlData = MikuWeatherPanel.getWeatherRawData(cityId, RRUtil.readString("stored_appkey", "YOUR_APPKEY"), RRUtil.readString("stored_sign", "YOUR_SIGN"));
+                        bundle.putString("data", xmlData);
                         bundle.putString("AQI", tmp.aqi);
                         bundle.putString("wdp", tmp.windp);
                         msg.what = 1;
@@ -374,7 +373,7 @@ public class MainActivity extends Activity {
                         msg.arg1 = 1;
                         msg.what = 5;
                     }
-                    bundle.putString("city", cc);
+                    bundle.putString("city", cityId);
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 }

@@ -182,9 +182,9 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         instance.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and one subtraction of 7 wraps the sum
         // back into range for i ≤ 7. For example, Friday (6) + 3 = 9 becomes 2 (Monday).
-        int year = instance.get(Calendar.DAY_OF_WEEK) + i;
-        if (year > 7) {
-            year = year - 7;
+        int dayOfWeek = instance.get(Calendar.DAY_OF_WEEK) + i;
+        if (dayOfWeek > 7) {
+            dayOfWeek = dayOfWeek - 7;
         }
 
         SparseArray weekDays = new SparseArray();
@@ -196,7 +196,7 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         weekDays.put(6, context.getString(R.string.clist_fri));
         weekDays.put(7, context.getString(R.string.clist_sat));
 
-        return (String) weekDays.get(year);
+        return (String) weekDays.get(dayOfWeek);
     }
 
     @Override

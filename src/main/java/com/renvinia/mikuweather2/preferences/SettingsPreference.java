@@ -42,9 +42,9 @@ public class SettingsPreference extends PreferenceFragment {
 
         // The interval is in minutes: 60, 180 and 360 show the 1, 3 and 6 hour labels. Both 10000
         // and any unrecognised value show the list05add_mn label.
-        long TempItv = RRUtil.readLong("interval", 60);
+        long interval = RRUtil.readLong("interval", 60);
         // A stored value outside int range wraps in this cast and falls to default.
-        switch ((int) TempItv) {
+        switch ((int) interval) {
             case 60:
                 prefRefreshInterval.setSummary(getString(R.string.list05add_1hr));
                 break;

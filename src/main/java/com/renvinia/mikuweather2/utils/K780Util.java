@@ -9,16 +9,16 @@ public class K780Util {
      * 17 characters before the name, between "weaid:" and ",citynm".
      */
     static public String cityNameToCityId(String cityName) {
-        String mCityIdData = RRUtil.rawResourceToString(R.raw.cityid);
+        String cityIdData = RRUtil.rawResourceToString(R.raw.cityid);
 
-        if (mCityIdData == null) {
+        if (cityIdData == null) {
             return null;
         }
 
-        int positionCityId = mCityIdData.indexOf(cityName);
+        int positionCityId = cityIdData.indexOf(cityName);
         String rawString = "";
         if (positionCityId >= 17) {
-            rawString = mCityIdData.substring(positionCityId - 17, positionCityId);
+            rawString = cityIdData.substring(positionCityId - 17, positionCityId);
             return RRUtil.getMidString(rawString, "weaid:", ",citynm", "{"); // seek CityId's
         } else {
             return null;

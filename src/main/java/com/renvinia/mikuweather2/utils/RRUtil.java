@@ -44,7 +44,7 @@ public abstract class RRUtil {
     static public final String AQIProvider_1_Of_3 = "&appkey=";
     static public final String AQIProvider_2_Of_3 = "&sign=";
     static public final String AQIProvider_3_Of_3 = "&format=xml";
-    static public final int ORGINAL = 0, EGGTART = 1, MIRAI = 2, TRANSPARENT = 3, TRANSPARENT2 = 4, TRANSPARENT3 = 5;
+    static public final int ORIGINAL = 0, EGGTART = 1, MIRAI = 2, TRANSPARENT = 3, TRANSPARENT2 = 4, TRANSPARENT3 = 5;
     static public final int REFRESH_LIMIT = 500;
     static private SharedPreferences sharedPreferences;
     private static Context context;
@@ -182,12 +182,12 @@ public abstract class RRUtil {
      * dialog never calls it.
      */
     static public void inputBox(final Activity activity, CharSequence title, InputBoxCallback callback) {
-        final EditText inputServer = new EditText(activity);
+        final EditText input = new EditText(activity);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(title).setView(inputServer).setCancelable(true).setPositiveButton("好", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
-            String city = inputServer.getText().toString();
-            callback.onUserInputFinished(city);
+        builder.setTitle(title).setView(input).setCancelable(true).setPositiveButton("好", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+            String text = input.getText().toString();
+            callback.onUserInputFinished(text);
         }
         });
         builder.create().show();

@@ -66,65 +66,65 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 		});
 
 		// 面板类型
-		int aid1, aid2, aid3, textColor;
+		int backgroundImage, leftSymbolImage, rightSymbolImage, textColor;
 		// The panel type is stored as a string; a non-numeric value throws NumberFormatException
 		// here.
 		final int panelType = Integer.valueOf(RRUtil.readString("paneltype", "0"));
 
 		switch (panelType){
 			// 天気 <默认>
-			case RRUtil.ORGINAL:
-				aid1 = R.drawable.bg_wdt;
-				aid2 = R.drawable.bg_weather;
-				aid3 = R.drawable.bg_weather;
+			case RRUtil.ORIGINAL:
+				backgroundImage = R.drawable.bg_wdt;
+				leftSymbolImage = R.drawable.bg_weather;
+				rightSymbolImage = R.drawable.bg_weather;
 				textColor = android.graphics.Color.WHITE;
 				break;
 
 			// ETB
 			case RRUtil.EGGTART:
-				aid1 = R.drawable.bg_wdt_et;
-				aid2 = 0;
-				aid3 = 0;
+				backgroundImage = R.drawable.bg_wdt_et;
+				leftSymbolImage = 0;
+				rightSymbolImage = 0;
 				textColor = android.graphics.Color.BLACK;
 				break;
 
 			// 未来
 			case RRUtil.MIRAI:
-				aid1 = R.drawable.bg_wdt_mirai;
-				aid2 = 0;
-				aid3 = 0;
+				backgroundImage = R.drawable.bg_wdt_mirai;
+				leftSymbolImage = 0;
+				rightSymbolImage = 0;
 				textColor = android.graphics.Color.BLACK;
 				break;
 
 			// 虚空
 			case RRUtil.TRANSPARENT:
-				aid1 = R.drawable.bg_wdt_t;
-				aid2 = 0;
-				aid3 = 0;
+				backgroundImage = R.drawable.bg_wdt_t;
+				leftSymbolImage = 0;
+				rightSymbolImage = 0;
 				textColor = android.graphics.Color.BLACK;
 				break;
 
 			// 天気(四角)
 			case RRUtil.TRANSPARENT2:
-				aid1 = R.drawable.bg_wdt_tr;
-				aid2 = 0;
-				aid3 = 0;
+				backgroundImage = R.drawable.bg_wdt_tr;
+				leftSymbolImage = 0;
+				rightSymbolImage = 0;
 				textColor = android.graphics.Color.WHITE;
 				break;
 
 			// 感星
 			case RRUtil.TRANSPARENT3:
-				aid1 = R.drawable.bg_wdt_tri;
-				aid2 = 0;
-				aid3 = 0;
+				backgroundImage = R.drawable.bg_wdt_tri;
+				leftSymbolImage = 0;
+				rightSymbolImage = 0;
 				textColor = android.graphics.Color.WHITE;
 				break;
 
 			// Unknown types reuse the case 0 backgrounds but make the status text transparent.
 			default:
-				aid1 = R.drawable.bg_wdt;
-				aid2 = R.drawable.bg_weather;
-				aid3 = R.drawable.bg_weather;
+				backgroundImage = R.drawable.bg_wdt;
+				leftSymbolImage = R.drawable.bg_weather;
+				rightSymbolImage = R.drawable.bg_weather;
 				textColor = android.graphics.Color.TRANSPARENT;
 		}
 
@@ -183,9 +183,9 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 		// A new RemoteViews is built on every call; the background thread and the Handler both use
 		// this field.
 		remoteView = new RemoteViews(context.getPackageName(), R.layout.mikuweather_appwidget);
-		remoteView.setImageViewResource(R.id.miraiimageView2, aid1);
-		remoteView.setImageViewResource(R.id.miraiimageViewLF, aid2);
-		remoteView.setImageViewResource(R.id.imageViewRF, aid3);
+		remoteView.setImageViewResource(R.id.miraiimageView2, backgroundImage);
+		remoteView.setImageViewResource(R.id.miraiimageViewLF, leftSymbolImage);
+		remoteView.setImageViewResource(R.id.imageViewRF, rightSymbolImage);
 
 		remoteView.setTextColor(R.id.STAL, textColor);
 		remoteView.setTextColor(R.id.STAR, textColor);
@@ -368,24 +368,24 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 					// A leading "-" shows the hyphen and shifts digit reading by one. For example,
 					// "-5" draws the hyphen and 5 and clears the second digit view, while "12"
 					// draws 1 and 2.
-					boolean isFu = currentData.startsWith("-");
-					int alti = 0;
+					boolean isNegative = currentData.startsWith("-");
+					int signOffset = 0;
 					
-					if(!isFu) remoteView.setImageViewResource(view[i][0], 0);
-					else { remoteView.setImageViewResource(view[i][0], hyphens[i]); alti = 1; }
+					if(!isNegative) remoteView.setImageViewResource(view[i][0], 0);
+					else { remoteView.setImageViewResource(view[i][0], hyphens[i]); signOffset = 1; }
 							
 					if(i == 0 || i == 2)
-						remoteView.setImageViewResource(view[i][1], bn[Integer.valueOf(currentData.subSequence(0 + alti, 1 + alti).toString())]);
+						remoteView.setImageViewResource(view[i][1], bn[Integer.valueOf(currentData.subSequence(0 + signOffset, 1 + signOffset).toString())]);
 					else
-						remoteView.setImageViewResource(view[i][1], pn[Integer.valueOf(currentData.subSequence(0 + alti, 1 + alti).toString())]);
+						remoteView.setImageViewResource(view[i][1], pn[Integer.valueOf(currentData.subSequence(0 + signOffset, 1 + signOffset).toString())]);
 					
 					// Only one or two digits are drawn; the second digit view is cleared unless
 					// exactly two digits follow the sign.
-					if(currentData.length() - alti == 2) {
+					if(currentData.length() - signOffset == 2) {
 						if(i == 0 || i == 2)
-							remoteView.setImageViewResource(view[i][2], bn[Integer.valueOf(currentData.subSequence(1 + alti, 2 + alti).toString())]);
+							remoteView.setImageViewResource(view[i][2], bn[Integer.valueOf(currentData.subSequence(1 + signOffset, 2 + signOffset).toString())]);
 						else
-							remoteView.setImageViewResource(view[i][2], pn[Integer.valueOf(currentData.subSequence(1 + alti, 2 + alti).toString())]);
+							remoteView.setImageViewResource(view[i][2], pn[Integer.valueOf(currentData.subSequence(1 + signOffset, 2 + signOffset).toString())]);
 					} else
 						remoteView.setImageViewResource(view[i][2], 0);
 					
