@@ -173,13 +173,13 @@ public class MWConceptViewActivity extends Activity {
                                 // indexOf returns the first match, so a name that is part of a
                                 // longer entry resolves to whichever entry comes first. Empty
                                 // input gives 0, which fails the check below and shows the toast.
-                                int pos1 = ParsingData.indexOf(typedCity);
+                                int namePosition = ParsingData.indexOf(typedCity);
                                 // The 17 characters before the name are expected to contain the
                                 // "weaid:" to ",citynm" span. For example, a match at 40 reads
                                 // characters 23 to 39; a match before 17 has no such span.
-                                if (pos1 >= 17) {
+                                if (namePosition >= 17) {
                                     // the weaid entry sits just before the city name in the raw list
-                                    String inParsingData = ParsingData.substring(pos1 - 17, pos1);
+                                    String inParsingData = ParsingData.substring(namePosition - 17, namePosition);
                                     String weaid = new Xuniverse().GetMidStr(inParsingData, "weaid:", ",citynm", "{");
                                     mwp.addCity(inputboxview.getContext(), weaid);
                                     citylistbackup.add(weaid);

@@ -25,9 +25,9 @@ public class MikuListPreferenceAdapter extends BaseAdapter {
     String type;
     String current_nh;
 
-    public MikuListPreferenceAdapter(Context c, CharSequence[] cch, String type) {
+    public MikuListPreferenceAdapter(Context c, CharSequence[] texts, String type) {
         mInflater = LayoutInflater.from(c);
-        texts = cch;
+        this.texts = texts;
         this.type = type;
         this.context = c;
         sp = c.getSharedPreferences("mikuweather", Context.MODE_PRIVATE);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 public class MikuMikuRefresh extends Service {
     private UpdateThread mUpdateThread;
     private NoticeThread mNoticeThread;
-    private long UPDATE_TIME = 120;
+    private long updateTime = 120;
     private Context mContext;
     private SharedPreferences sp;
 
@@ -64,10 +64,10 @@ public class MikuMikuRefresh extends Service {
                     // "fu" is rechecked every cycle; storing true stops the loop after the current
                     // sleep ends.
                     if (!sp.getBoolean("fu", true)) {
-                        UPDATE_TIME = sp.getLong("interval", 120);
+                        updateTime = sp.getLong("interval", 120);
                         // interval is in minutes; the default 120 gives 7,200,000 ms. The first
                         // update comes only after one full wait.
-                        Thread.sleep(UPDATE_TIME * 60 * 1000);
+                        Thread.sleep(updateTime * 60 * 1000);
                         new MikuWeatherPanel().sendUpdate(mContext);
                     } else {
                         break;
@@ -84,7 +84,7 @@ public class MikuMikuRefresh extends Service {
         public void run() {
             try {
                 while (true) {
-                    Xuniverse SS = new Xuniverse();
+                    Xuniverse util = new Xuniverse();
                     // Kept local so the service's "mikuweather" preferences used by UpdateThread stay in place
                     SharedPreferences sp = getSharedPreferences("noticerecord", MODE_PRIVATE);
                     String noticever = "";
@@ -93,7 +93,7 @@ public class MikuMikuRefresh extends Service {
                         String noticetitle = "";
                         String noticetext = "";
                         if (!noticetext.equals("")) {
-                            SS.pushNotification(mContext, MikuMikuRefresh.class, noticetext, noticetitle);
+                            util.pushNotification(mContext, MikuMikuRefresh.class, noticetext, noticetitle);
                         }
                     }
                     // Runs the check again every 30 minutes, 1,800,000 ms.

@@ -136,17 +136,17 @@ class MikuWeatherPanel {
         List<MikuWeatherAttribute> mwa = new ArrayList<MikuWeatherAttribute>();
         SharedPreferences sp = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE);
         for (int i = 0; i < 7; i++) {
-            MikuWeatherAttribute foo = new MikuWeatherAttribute();
-            foo.TemLow = sp.getString(city + String.valueOf(i) + "temlow", "0");
-            foo.TemHigh = sp.getString(city + String.valueOf(i) + "temhigh", "0");
-            foo.wind = sp.getString(city + String.valueOf(i) + "wind", "0");
-            foo.AQI = sp.getString(city + String.valueOf(i) + "aqi", "0");
-            foo.WeatherCate = sp.getString(city + String.valueOf(i) + "weather", "0");
+            MikuWeatherAttribute day = new MikuWeatherAttribute();
+            day.TemLow = sp.getString(city + String.valueOf(i) + "temlow", "0");
+            day.TemHigh = sp.getString(city + String.valueOf(i) + "temhigh", "0");
+            day.wind = sp.getString(city + String.valueOf(i) + "wind", "0");
+            day.AQI = sp.getString(city + String.valueOf(i) + "aqi", "0");
+            day.WeatherCate = sp.getString(city + String.valueOf(i) + "weather", "0");
             // One timestamp per city, shared by all seven slots.
-            foo.lastupdate = sp.getString(city + "lastupdated", "0");
-            foo.City = sp.getString(city + String.valueOf(i) + "city", "-");
-            foo.cityid = city;
-            mwa.add(foo);
+            day.lastupdate = sp.getString(city + "lastupdated", "0");
+            day.City = sp.getString(city + String.valueOf(i) + "city", "-");
+            day.cityid = city;
+            mwa.add(day);
         }
         return mwa;
     }
@@ -210,18 +210,18 @@ class MikuWeatherPanel {
     void WriteLocalStorage(Context context, List<MikuWeatherAttribute> mwa, String city) {
         SharedPreferences sp = context.getSharedPreferences("mw_local_storage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        MikuWeatherAttribute foo;
+        MikuWeatherAttribute day;
         for (int i = 0; i < 7; i++) {
-            foo = mwa.get(i);
+            day = mwa.get(i);
             // Timestamp is month first, fields joined by '-' down to seconds.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy-HH-mm-ss", Locale.CHINA);
             Date date = new Date(System.currentTimeMillis());
-            editor.putString(city + String.valueOf(i) + "temlow", foo.TemLow)
-                    .putString(city + String.valueOf(i) + "temhigh", foo.TemHigh)
-                    .putString(city + String.valueOf(i) + "wind", foo.wind)
-                    .putString(city + String.valueOf(i) + "city", foo.City)
-                    .putString(city + String.valueOf(i) + "aqi", foo.AQI)
-                    .putString(city + String.valueOf(i) + "weather", foo.WeatherCate)
+            editor.putString(city + String.valueOf(i) + "temlow", day.TemLow)
+                    .putString(city + String.valueOf(i) + "temhigh", day.TemHigh)
+                    .putString(city + String.valueOf(i) + "wind", day.wind)
+                    .putString(city + String.valueOf(i) + "city", day.City)
+                    .putString(city + String.valueOf(i) + "aqi", day.AQI)
+                    .putString(city + String.valueOf(i) + "weather", day.WeatherCate)
                     .putString(city + "lastupdated", simpleDateFormat.format(date));
         }
         editor.commit();

@@ -59,8 +59,8 @@ public class Preference_Settings extends PreferenceFragment {
         // The long is turned into an int through its text, so a stored value outside int range
         // throws NumberFormatException. 60, 180 and 360 get their own summaries; 10000 (the
         // default) and any other value share the list05add_mn summary.
-        int interval_oh_so_stupid = Integer.valueOf(String.valueOf(sp.getLong("interval", 10000)));
-        switch (interval_oh_so_stupid) {
+        int interval = Integer.valueOf(String.valueOf(sp.getLong("interval", 10000)));
+        switch (interval) {
             case 60:
                 intervalPreference.setSummary(this.getString(R.string.list05add_1hr));
                 break;
@@ -94,8 +94,8 @@ public class Preference_Settings extends PreferenceFragment {
         }
         // Donation is hidden only when nodonate is true; a missing key keeps it visible.
         if (sp.getBoolean("nodonate", false) == true) {
-            PreferenceGroup Settings = (PreferenceGroup) findPreference(getString(R.string.cate1));
-            Settings.removePreference(donatePreference);
+            PreferenceGroup settings = (PreferenceGroup) findPreference(getString(R.string.cate1));
+            settings.removePreference(donatePreference);
         }
 
         lpSelectPanel.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
@@ -154,11 +154,11 @@ public class Preference_Settings extends PreferenceFragment {
                 }
                 // This is a plain substring search, so only the first occurrence counts, and a
                 // partial name can match. A hit before index 17 is treated like no hit.
-                int pos1 = ParsingData.indexOf(newValue.toString());
-                if (pos1>=17) {
+                int namePosition = ParsingData.indexOf(newValue.toString());
+                if (namePosition>=17) {
                     // The weaid is expected to appear within the 17 characters before the city
                     // name.
-                    String inParsingData = ParsingData.substring(pos1-17, pos1);
+                    String inParsingData = ParsingData.substring(namePosition-17, namePosition);
                     String weaid = new Xuniverse().
                             GetMidStr(inParsingData, "weaid:", ",citynm", "{");
                     sp = getActivity().getSharedPreferences("mikuweather", Context.MODE_PRIVATE);
@@ -259,22 +259,22 @@ public class Preference_Settings extends PreferenceFragment {
                         // in stop or start.
                         if (newValue.equals(true)){
                             intervalPreference.setEnabled(false);
-                            Intent EXAMPLE_SERVICE_INTENT;
-                            EXAMPLE_SERVICE_INTENT = new Intent();
-                            EXAMPLE_SERVICE_INTENT.setAction("android.appwidget.action.MIKUWEATHER_UPDATE_WIDGET_SERVICE");
+                            Intent serviceIntent;
+                            serviceIntent = new Intent();
+                            serviceIntent.setAction("android.appwidget.action.MIKUWEATHER_UPDATE_WIDGET_SERVICE");
                             // setPackage makes the intent explicit. Since Android 5.0,
                             // startService and stopService reject an implicit service intent.
-                            EXAMPLE_SERVICE_INTENT.setPackage(getActivity().getPackageName());
-                            getActivity().stopService(EXAMPLE_SERVICE_INTENT);
+                            serviceIntent.setPackage(getActivity().getPackageName());
+                            getActivity().stopService(serviceIntent);
                             Toast.makeText(getActivity(), "Miku Weather - 服务已经停止运行", Toast.LENGTH_SHORT).show();
                         }
                         else {
                             intervalPreference.setEnabled(true);
-                            Intent EXAMPLE_SERVICE_INTENT;
-                            EXAMPLE_SERVICE_INTENT = new Intent();
-                            EXAMPLE_SERVICE_INTENT.setAction("android.appwidget.action.MIKUWEATHER_UPDATE_WIDGET_SERVICE");
-                            EXAMPLE_SERVICE_INTENT.setPackage(getActivity().getPackageName());
-                            getActivity().startService(EXAMPLE_SERVICE_INTENT);
+                            Intent serviceIntent;
+                            serviceIntent = new Intent();
+                            serviceIntent.setAction("android.appwidget.action.MIKUWEATHER_UPDATE_WIDGET_SERVICE");
+                            serviceIntent.setPackage(getActivity().getPackageName());
+                            getActivity().startService(serviceIntent);
                             Toast.makeText(getActivity(), "Miku Weather - 服务已经启动", Toast.LENGTH_SHORT).show();
                         }
                         // Written after the service call, so the stored flag matches the state
