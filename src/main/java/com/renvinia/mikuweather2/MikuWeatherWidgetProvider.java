@@ -204,24 +204,6 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 			remoteView.setOnClickPendingIntent(R.id.MikuRight, PendingIntent.getBroadcast(context, 0, new Intent().setAction(Xuniverse.ACTION_UPDATE_ALL), 0));
 			cityId = sp.getString("city", "1");
 			
-			// These are final copies so the worker thread below can capture them.
-			final int idlowleft_celsius_f = idlowleft_celsius;
-			final int idlowleft_hyphen_f = idlowleft_hyphen;
-			final int idlowleft_00_f = idlowleft_00;
-			final int idlowleft_01_f = idlowleft_01;
-			final int idlowright_celsius_f = idlowright_celsius;
-			final int idlowright_hyphen_f = idlowright_hyphen;
-			final int idlowright_00_f = idlowright_00;
-			final int idlowright_01_f = idlowright_01;
-			final int idhighleft_celsius_f = idhighleft_celsius;
-			final int idhighleft_hyphen_f = idhighleft_hyphen;
-			final int idhighleft_00_f = idhighleft_00;
-			final int idhighleft_01_f = idhighleft_01;
-			final int idhighright_celsius_f = idhighright_celsius;
-			final int idhighright_hyphen_f = idhighright_hyphen;
-			final int idhighright_00_f = idhighright_00;
-			final int idhighright_01_f = idhighright_01;
-			
 			new Thread() {
 				@Override
 				public void run() {
@@ -373,10 +355,10 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						{
 							remoteView.setImageViewResource(R.id.TEMRH, R.drawable.t_text_b_c);
 							remoteView.setImageViewResource(R.id.TEMRHR, R.drawable.t_text_b_c);
-							remoteView.setImageViewResource(idlowleft_celsius_f, R.drawable.t_text_b_p);
-							remoteView.setImageViewResource(idhighleft_celsius_f, R.drawable.t_text_b_p);
-							remoteView.setImageViewResource(idhighright_celsius_f, R.drawable.t_text_b_p);
-							remoteView.setImageViewResource(idlowright_celsius_f, R.drawable.t_text_b_p);
+							remoteView.setImageViewResource(idlowleft_celsius, R.drawable.t_text_b_p);
+							remoteView.setImageViewResource(idhighleft_celsius, R.drawable.t_text_b_p);
+							remoteView.setImageViewResource(idhighright_celsius, R.drawable.t_text_b_p);
+							remoteView.setImageViewResource(idlowright_celsius, R.drawable.t_text_b_p);
 							HyphenId_L = R.drawable.t_text_b_hyphen;
 							HyphenId_H = R.drawable.t_text_b_hyphen;
 							HyphenId_R_L = R.drawable.t_text_b_hyphen;
@@ -396,10 +378,10 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						} else if(4 == paneltype || 5 == paneltype) {
 							remoteView.setImageViewResource(R.id.TEMRH, R.drawable.tr_text_b_c);
 							remoteView.setImageViewResource(R.id.TEMRHR, R.drawable.tr_text_b_c);
-							remoteView.setImageViewResource(idlowleft_celsius_f, R.drawable.tr_text_b_p);
-							remoteView.setImageViewResource(idhighleft_celsius_f, R.drawable.tr_text_b_p);
-							remoteView.setImageViewResource(idhighright_celsius_f, R.drawable.tr_text_b_p);
-							remoteView.setImageViewResource(idlowright_celsius_f, R.drawable.tr_text_b_p);
+							remoteView.setImageViewResource(idlowleft_celsius, R.drawable.tr_text_b_p);
+							remoteView.setImageViewResource(idhighleft_celsius, R.drawable.tr_text_b_p);
+							remoteView.setImageViewResource(idhighright_celsius, R.drawable.tr_text_b_p);
+							remoteView.setImageViewResource(idlowright_celsius, R.drawable.tr_text_b_p);
 							HyphenId_L = R.drawable.tr_text_b_hyphen;
 							HyphenId_H = R.drawable.tr_text_b_hyphen;
 							HyphenId_R_L = R.drawable.tr_text_b_hyphen;
@@ -419,41 +401,38 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 						} else {
 							remoteView.setImageViewResource(R.id.TEMRH, R.drawable.text_w_slash);
 							remoteView.setImageViewResource(R.id.TEMRHR, R.drawable.text_w_slash);
-							remoteView.setImageViewResource(idlowleft_celsius_f, R.drawable.text_b_celsius);
-							remoteView.setImageViewResource(idhighleft_celsius_f, R.drawable.text_p_celsius);
-							remoteView.setImageViewResource(idhighright_celsius_f, R.drawable.text_p_celsius);
-							remoteView.setImageViewResource(idlowright_celsius_f, R.drawable.text_b_celsius);
+							remoteView.setImageViewResource(idlowleft_celsius, R.drawable.text_b_celsius);
+							remoteView.setImageViewResource(idhighleft_celsius, R.drawable.text_p_celsius);
+							remoteView.setImageViewResource(idhighright_celsius, R.drawable.text_p_celsius);
+							remoteView.setImageViewResource(idlowright_celsius, R.drawable.text_b_celsius);
 							HyphenId_L = R.drawable.text_b_hyphen;
 							HyphenId_H = R.drawable.text_p_hyphen;
 							HyphenId_R_L = R.drawable.text_b_hyphen;
 							HyphenId_R_H = R.drawable.text_p_hyphen;
 						}
-						remoteView.setImageViewResource(idlowleft_hyphen_f, 0);
-						remoteView.setImageViewResource(idhighleft_hyphen_f, 0);
-						remoteView.setImageViewResource(idlowright_hyphen_f, 0);
-						remoteView.setImageViewResource(idhighright_hyphen_f, 0);
+						remoteView.setImageViewResource(idlowleft_hyphen, 0);
+						remoteView.setImageViewResource(idhighleft_hyphen, 0);
+						remoteView.setImageViewResource(idlowright_hyphen, 0);
+						remoteView.setImageViewResource(idhighright_hyphen, 0);
 						
 						// Low rows draw their minus sign with the low hyphen image, high rows
 						// with the high one, as their digits do.
 						final int[] HyphenIds = { HyphenId_L, HyphenId_H, HyphenId_R_L, HyphenId_R_H };
-
-						final int[] ImageNumberAddress_L_FIN = ImageNumberAddress_L;
-						final int[] ImageNumberAddress_H_FIN = ImageNumberAddress_H;
 						
 						// Rows follow the loop index: today low, today high, tomorrow low,
 						// tomorrow high. Columns are hyphen, first digit and second digit.
 						int[][] id = {
 							{
-								idlowleft_hyphen_f, idlowleft_00_f, idlowleft_01_f
+								idlowleft_hyphen, idlowleft_00, idlowleft_01
 							},
 							{
-								idhighleft_hyphen_f, idhighleft_00_f, idhighleft_01_f
+								idhighleft_hyphen, idhighleft_00, idhighleft_01
 							},
 							{
-								idlowright_hyphen_f, idlowright_00_f, idlowright_01_f
+								idlowright_hyphen, idlowright_00, idlowright_01
 							},
 							{
-								idhighright_hyphen_f, idhighright_00_f, idhighright_01_f
+								idhighright_hyphen, idhighright_00, idhighright_01
 							}
 						};
 						for (int i = 0; i < 4; i++) {
@@ -488,18 +467,18 @@ public class MikuWeatherWidgetProvider extends AppWidgetProvider {
 							
 							if(0 == i || 2 == i) {
 								remoteView.setImageViewResource(id[i][1], 
-										ImageNumberAddress_L_FIN[Integer.valueOf(valuestr.subSequence(0 + Addition, 1 + Addition).toString())]);
+										ImageNumberAddress_L[Integer.valueOf(valuestr.subSequence(0 + Addition, 1 + Addition).toString())]);
 							} else {
 								remoteView.setImageViewResource(id[i][1], 
-										ImageNumberAddress_H_FIN[Integer.valueOf(valuestr.subSequence(0 + Addition, 1 + Addition).toString())]);
+										ImageNumberAddress_H[Integer.valueOf(valuestr.subSequence(0 + Addition, 1 + Addition).toString())]);
 							}
 							// The second digit slot is filled only when exactly two characters
 							// follow the optional sign.
 							if((valuestr.length() - Addition) == 2) {
 								if(0 == i || 2 == i) {
-									remoteView.setImageViewResource(id[i][2], ImageNumberAddress_L_FIN[Integer.valueOf(valuestr.subSequence(1 + Addition, 2 + Addition).toString())]);
+									remoteView.setImageViewResource(id[i][2], ImageNumberAddress_L[Integer.valueOf(valuestr.subSequence(1 + Addition, 2 + Addition).toString())]);
 								} else {
-									remoteView.setImageViewResource(id[i][2], ImageNumberAddress_H_FIN[Integer.valueOf(valuestr.subSequence(1 + Addition, 2 + Addition).toString())]);
+									remoteView.setImageViewResource(id[i][2], ImageNumberAddress_H[Integer.valueOf(valuestr.subSequence(1 + Addition, 2 + Addition).toString())]);
 								}
 							} else {
 								remoteView.setImageViewResource(id[i][2], 0);

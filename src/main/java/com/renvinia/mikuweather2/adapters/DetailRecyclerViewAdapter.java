@@ -187,7 +187,7 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             dayOfWeek = dayOfWeek - 7;
         }
 
-        SparseArray weekDays = new SparseArray();
+        SparseArray<String> weekDays = new SparseArray<>();
         weekDays.put(1, context.getString(R.string.clist_sun));
         weekDays.put(2, context.getString(R.string.clist_mon));
         weekDays.put(3, context.getString(R.string.clist_tue));
@@ -196,7 +196,7 @@ public class DetailRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
         weekDays.put(6, context.getString(R.string.clist_fri));
         weekDays.put(7, context.getString(R.string.clist_sat));
 
-        return (String) weekDays.get(dayOfWeek);
+        return weekDays.get(dayOfWeek);
     }
 
     @Override
